@@ -1,0 +1,9 @@
+package org.omg.CORBA;
+
+/**
+* The name - value pair, denoting a parameter in the remote method invocation.
+*/
+
+public abstract class NamedValue
+{
+}

@@ -1,0 +1,4 @@
+package com.cynonix.proxy.server.protocol;
+
+public class Test {
+}
