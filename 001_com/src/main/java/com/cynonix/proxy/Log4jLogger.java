@@ -10,14 +10,14 @@ public class Log4jLogger extends Log {
      */
     static Category cat = Category.getInstance("JProxy");
 
-    public void log(String message, int userLevel) {
+    public static void log(String message, int userLevel) {
         Priority p = Priority.FATAL;
 
         if (userLevel == DEBUG) {
             p = Priority.DEBUG;   
-        } else if (userLevel == WARN) {
+        } else if (userLevel == WARNING) {
             p = Priority.WARN;
-        } else if (userLevel == INFO) {
+        } else if (userLevel == INFORMATION) {
             p = Priority.INFO;
         } else if (userLevel == ERROR) {
             p = Priority.ERROR; 

@@ -39,7 +39,7 @@ public class AdaptiveObjectInputStream extends ObjectInputStream {
 	protected Class resolveClass(ObjectStreamClass v) throws IOException,
 			ClassNotFoundException {
 
-		return loader.loadClass(v.getName());
+		return Class.forName(v.getName(), false, loader);
 	}
 
 	protected Object resolveObject(Object obj) throws IOException {

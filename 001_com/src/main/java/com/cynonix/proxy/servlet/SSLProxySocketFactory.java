@@ -18,8 +18,6 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import sun.misc.BASE64Encoder;
-import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
  * SSLProxySocketFactory.java
@@ -171,7 +169,7 @@ public class SSLProxySocketFactory extends SSLSocketFactory
       
         msg = "CONNECT " +host+":"+port+" HTTP/1.0\r\n"
           + "User-Agent: "
-          + HttpURLConnection.userAgent
+          + "Java/" + System.getProperty("java.version")
           + "\r\n";
       }
 
@@ -193,7 +191,7 @@ public class SSLProxySocketFactory extends SSLSocketFactory
         String authStr = passwordAuth.getUserName()
           + ":" + new String(passwordAuth.getPassword());
 
-        authStr= new BASE64Encoder().encode(authStr.getBytes());
+        authStr= java.util.Base64.getEncoder().encodeToString(authStr.getBytes());
         msg += (authKeyStr+authStr+"\r\n\r\n");
         tunnel= new Socket(tunnelHost, tunnelPort);
 
