@@ -30,6 +30,11 @@ public class TunnelServer {
         return "localhost:" + port;
     }
 
+    public static int port() throws Exception {
+        url();
+        return port;
+    }
+
     public static String servletUrl() throws Exception {
         return "http://" + url() + "/proxyservlet/servlet/proxyservlet";
     }

@@ -55,7 +55,7 @@ public class SessionClient {
     if (hostUrl != null && hostUrl.toLowerCase().startsWith("https://")) {
       Provider provider;
 
-      provider = (Provider)Class.forName("com.sun.net.ssl.internal.ssl.Provider").newInstance();
+      provider = Security.getProvider("SunJSSE");
       Security.addProvider(provider);
     }
     context = new InitialContext(env);

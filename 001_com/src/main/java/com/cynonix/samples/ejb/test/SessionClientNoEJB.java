@@ -31,12 +31,11 @@ public class SessionClientNoEJB {
     if (hostUrl != null && hostUrl.toLowerCase().startsWith("https://")) {
       Provider provider;
 
-      provider = (Provider)Class.forName("com.sun.net.ssl.internal.ssl.Provider").newInstance();
+      provider = Security.getProvider("SunJSSE");
       Security.addProvider(provider);
     }
     try {
-      // Passes the property name string itself, not the URL value read into hostUrl.
-      Tunnel tunnel = Tunnel.createTunnel("java.naming.provider.url");
+      Tunnel tunnel = Tunnel.createTunnel(hostUrl);
       // Class objects are cached in static fields after the first resolution; the request names
       // the server class and its remote interface with no constructor arguments.
       session = (ISession) tunnel.newInstance(
