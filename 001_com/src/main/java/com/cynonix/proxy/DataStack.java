@@ -49,7 +49,7 @@ public class DataStack extends ThreadSupport {
    /**
     * Makes card available to turn DataStack on and off.
     */
-   public static boolean isOn  = false;
+   public static boolean isOn  = Tunnel.parseBoolean((String)Tunnel.env.get("com.cynonix.proxy.datastack.enabled"));
 
    /**
     * Stacks are keyed by the tunnel's serverUrlStr, so tunnels with the same server URL share one

@@ -208,6 +208,13 @@ public class Helper {
                 }
             }
         }
+        // a class also has the remote interfaces that its superclasses implement
+        if (resultType.getSuperclass() != null) {
+            Class[] inherited = findRemote(resultType.getSuperclass());
+            for (int k = 0; k < inherited.length; k++) {
+                h.put(inherited[k].getName(), inherited[k]);
+            }
+        }
         cs = new Class[h.size()];
         int i = 0;
         for (Enumeration e = h.elements(); e.hasMoreElements(); i++) {
@@ -332,9 +339,11 @@ public class Helper {
             baos1 = baos;
         }
         ObjectOutputStream oos = null;
+        // a batch of results is written in the context of its first request
+        Object request = data.object instanceof Object[] ? (((Object[]) data.object).length > 0 ? ((Object[]) data.object)[0] : null) : data.object;
         if (loader != null) {
             try {
-                oos = (ObjectOutputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectOutputStream", new Class[]{outputStreamClass == null ? outputStreamClass = classForName("java.io.OutputStream") : outputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass, marshalableClass == null ? marshalableClass = classForName("com.cynonix.proxy.Marshalable") : marshalableClass}, new Object[]{baos1, loader, invocator, (Marshalable) data.object});
+                oos = (ObjectOutputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectOutputStream", new Class[]{outputStreamClass == null ? outputStreamClass = classForName("java.io.OutputStream") : outputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass, marshalableClass == null ? marshalableClass = classForName("com.cynonix.proxy.Marshalable") : marshalableClass}, new Object[]{baos1, loader, invocator, (Marshalable) request});
             } catch (Throwable t) {
                 Log.error("[Helper] error during instantiation of AdaptiveObjectOutputStream : \r\n" + Helper.getStackTrace(t));
             }

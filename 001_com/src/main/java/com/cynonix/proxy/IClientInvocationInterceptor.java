@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * or to provide additional functionality to the failed request (consult FailoverClientInvocationInterceptor builtin for more information)
  */
 
-public interface IClientInvocationInterceptor 
+public interface IClientInvocationInterceptor extends TunnelInvocationInterceptor
 {
   /**
    * Runs in place of the remote call; the value returned here is what the proxy caller receives.

@@ -11,4 +11,8 @@ public interface ISample {
     Thread thread();
     void fail() throws IOException;
     void undeclared();
+    int flaky(int failures);
+    void remoteFail() throws java.rmi.RemoteException;
+    void touch();
+    int touched();
 }

@@ -1,13 +1,11 @@
 package com.cynonix.proxy.callback;
 
-import com.cynonix.proxy.Helper;
 import com.cynonix.proxy.Marshalable;
-import com.cynonix.proxy.SerializableData;
 import com.cynonix.proxy.Tunnel;
+import com.cynonix.proxy.TunnelData;
 import com.cynonix.proxy.TunnelException;
 import com.cynonix.proxy.Tunnelizable;
 
-import java.io.ByteArrayInputStream;
 
 /**
  * Tunnel whose invoke only pushes a request onto a CallbackServer instead of sending it.
@@ -35,19 +33,18 @@ public class CallbackTunnel extends Tunnel
     throws Throwable
     {
         Marshalable data=(Marshalable)dataObj;
-        byte[] bytes;
         Marshalable data1 = data;
         // server is transient, so after deserialization it is fetched again by object id.
         if(server==null)
         {
             server=(CallbackServer)serverTunnel.getInstance(serverObjectId);
         }
-        // A server not reached through a proxy is local, so a serialize and deserialize round trip
-        // gives it its own copy of the data.
+        // A server not reached through a proxy is local, so it gets its own copy of the data,
+        // which keeps the arguments when setResult below clears them; the arguments themselves
+        // (a JMS message, say) need not be serializable.
         if(!(server instanceof Tunnelizable))
         {
-            bytes = Helper.serializeObject(new SerializableData(false, data), null, null);
-            data1=(Marshalable)Helper.deserializeObject(new ByteArrayInputStream(bytes), null, null).object;
+            data1=(Marshalable)((TunnelData)data).clone();
         }
 
         ((CallbackServer)server).push(data1);
