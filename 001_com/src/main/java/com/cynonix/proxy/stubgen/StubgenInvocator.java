@@ -49,7 +49,7 @@ public class StubgenInvocator
 		Object proxy = null;
 		try {
 				// create object of stub
-			proxy = Helper.construct(proxyClassName, 
+			proxy = Helper.construct(tunnelClassLoader.loadClass(proxyClassName), 
 				new Class[]{tunnelInvocationHandlerClass 
 					!=null ? tunnelInvocationHandlerClass:(tunnelInvocationHandlerClass=classForName("com.cynonix.proxy.TunnelInvocationHandler"))}, 
 				new Object[]{baseHandler});

@@ -47,7 +47,11 @@ extends ClassLoader {
   	// The loader of this class is tried first for every name, so stubs already on its class path
   	// take priority.
   	classLoader  = getClass().getClassLoader();
+  	// A stub's class file left in stubDir is used again only when reuse is enabled.
+  	stubReuseEnabled = com.cynonix.proxy.Tunnel.parseBoolean((String)com.cynonix.proxy.Tunnel.env.get("com.cynonix.proxy.stubgen.stub.reuse.enabled"));
 	}
+
+  private boolean stubReuseEnabled = false;
   
   /**
    * Load class by specify the name of the class
@@ -86,11 +90,12 @@ return classLoader.loadClass(className);
 			byte [] bytes = null;
 			
 				try {
-					// try to create the stub 
-					createStub(className);
-					// then load it and store in the hash
 					String fileName = stubDir + File.separatorChar + classFileName;
 					File file = new File(fileName);
+					// try to create the stub 
+					if (!stubReuseEnabled || !file.exists())
+						createStub(className);
+					// then load it and store in the hash
 					// The file length is cast to int, so the whole class file is read in one call;
 					// a single read may return fewer bytes than asked.
 					int length = (int) file.length();

@@ -1,0 +1,5 @@
+package com.cynonix.proxy.stubgen;
+
+public interface INamed {
+    String name();
+}
