@@ -1,0 +1,46 @@
+package com.cynonix.samples;
+
+import static org.junit.Assert.*;
+
+import com.cynonix.proxy.TunnelServer;
+import com.cynonix.samples.corba.test.TestCORBAClient;
+import com.cynonix.samples.corba.test.TestClient;
+import com.cynonix.samples.corba.test.TestServer;
+import com.sun.corba.ee.impl.naming.cosnaming.TransientNameServer;
+
+import org.junit.Test;
+
+public class CorbaSampleTest {
+
+    @Test
+    public void serverBindsAndClientsCallOverIiopAndThroughTheTunnel() throws Exception {
+        String port = "" + Output.freePort();
+        String tunnel = TunnelServer.url();
+        Process nameServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                TransientNameServer.class.getName(), "-ORBInitialPort", port).start();
+        try {
+            java.io.BufferedReader ready = new java.io.BufferedReader(new java.io.InputStreamReader(nameServer.getInputStream()));
+            while (!"Ready.".equals(ready.readLine()))
+                ;
+            serverAndClients(port, tunnel);
+        } finally {
+            nameServer.destroy();
+        }
+    }
+
+    void serverAndClients(String port, String tunnel) throws Exception {
+        Output.capture();
+        Output.start(() -> TestServer.main(new String[] {"-ORBInitialPort", port}));
+        assertTrue(Output.await("Server started."), Output.text().contains("CORBA Test \r\nServer Time: "));
+
+        TestCORBAClient.main(new String[] {"-ORBInitialPort", port});
+        assertTrue(Output.text(), Output.text().contains("CORBA Test CLIENT\r\nServer Time: "));
+
+        System.setProperty("java.naming.factory.initial", "com.cynonix.proxy.NamingContextFactory");
+        System.setProperty("java.naming.provider.url", tunnel);
+        System.setProperty("com.cynonix.proxy.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
+        System.setProperty("com.cynonix.proxy.provider.url", "iiop://localhost:" + port);
+        TestClient.main(new String[0]);
+        assertTrue(Output.text(), Output.text().contains("JProxy-CORBA Test CLIENT\r\nServer Time: "));
+    }
+}

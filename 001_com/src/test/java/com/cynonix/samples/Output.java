@@ -1,0 +1,39 @@
+package com.cynonix.samples;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/** What a sample program prints, to System.out and System.err alike. */
+public class Output {
+    private static ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+    public static synchronized void capture() {
+        PrintStream out = new PrintStream(bytes, true);
+        System.setOut(out);
+        System.setErr(out);
+    }
+
+    public static synchronized String text() {
+        return bytes.toString();
+    }
+
+    /** waits until the output holds the text, for a program that runs on another thread */
+    public static String await(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !text().contains(text); i++)
+            Thread.sleep(100);
+        return text();
+    }
+
+    /** runs a program's main on a thread of its own */
+    public static void start(Runnable main) {
+        Thread t = new Thread(main);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
