@@ -12,7 +12,7 @@ import java.util.Vector;
  * or to provide additional security to the server side objects.
  */
 
-public interface IServerInvocationInterceptor
+public interface IServerInvocationInterceptor extends InvocationInterceptor
 {
   /**
    * Called with the caller's session id before the server object runs. Failures must be wrapped in

@@ -34,7 +34,7 @@ public class NamingContextFactoryTest {
         registryUrl = "rmi://localhost:" + port;
     }
 
-    static Hashtable env(String providerUrl) {
+    public static Hashtable env(String providerUrl) {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.cynonix.proxy.NamingContextFactory");
         if (providerUrl != null)

@@ -37,8 +37,9 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 	boolean stop = false;
 	boolean available = true;
 	InvocationInterceptor interceptor = new DefaultInvocationInterceptor();
-	Hashtable envs = new Hashtable();
-	Hashtable logins = new Hashtable();
+	// shared by the instances that the invocator makes for each call
+	static Hashtable envs = new Hashtable();
+	static Hashtable logins = new Hashtable();
 	InvokeData data = null;
 
 	void doSync(InvokeData _data) {
@@ -87,7 +88,8 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 
 	public void destroy(Vector _sessionIds, Object _obj)
 		throws InvocationTargetException {
-		doSync(new InvokeData(DESTROY,0,_obj,null,null,null));
+		// the session that created the object logs out
+		doSync(new InvokeData(DESTROY,((Long)_sessionIds.firstElement()).longValue(),_obj,null,null,null));
 		data.sessionIds=_sessionIds;
 		sync = new Boolean(true);
 		run();
