@@ -192,10 +192,11 @@ public class SSLProxySocketFactory extends SSLSocketFactory
           + ":" + new String(passwordAuth.getPassword());
 
         authStr= java.util.Base64.getEncoder().encodeToString(authStr.getBytes());
-        msg += (authKeyStr+authStr+"\r\n\r\n");
+        // the header is cached for later tunnels, which add its closing empty line as the first did
+        msg += (authKeyStr+authStr+"\r\n");
         tunnel= new Socket(tunnelHost, tunnelPort);
 
-        replyStr= send(tunnel,host,port,msg);
+        replyStr= send(tunnel,host,port,msg+"\r\n");
       }
 
       if(replyStr.toLowerCase().indexOf("200 connection")==-1) {

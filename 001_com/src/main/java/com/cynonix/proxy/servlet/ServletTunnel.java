@@ -186,15 +186,15 @@ public class ServletTunnel extends Tunnel implements Runnable
             String port = System.getProperty("https.proxyPort");
 
             Class conClass = con.getClass();
-            Class httpsConClass = Class.forName("com.sun.net.ssl.HttpsURLConnection");
+            Class httpsConClass = Class.forName("javax.net.ssl.HttpsURLConnection");
 
             Class.forName("com.cynonix.proxy.servlet.SSLProxySocketFactory");
             Class.forName("javax.net.ssl.SSLSocketFactory");
-            Object factory = Helper.construct("javax.net.ssl.SSLSocketFactory", new Class[] { String.class, String.class, Integer.TYPE }, new Object[] { host, port, new Integer((int)getTimeout()) });
+            Object factory = Helper.construct("com.cynonix.proxy.servlet.SSLProxySocketFactory", new Class[] { String.class, String.class, Integer.TYPE }, new Object[] { host, port, new Integer((int)getTimeout()) });
 
             if (httpsConClass.isAssignableFrom(conClass))
             {
-                Helper.invoke(con, "setSSLSocketFactory", new Class[] { factory.getClass() }, new Object[] { factory });
+                Helper.invoke(con, "setSSLSocketFactory", new Class[] { javax.net.ssl.SSLSocketFactory.class }, new Object[] { factory });
                 Log.debug("[ServletTunnel]: created SSLProxySocketFactory ");
             }
         }
