@@ -17,17 +17,21 @@ public class TunnelServer {
     public static synchronized String url() throws Exception {
         if (server == null) {
             server = new Server();
-            ServerConnector connector = new ServerConnector(server);
-            connector.setHost("127.0.0.1");
-            server.addConnector(connector);
-            ServletContextHandler context = new ServletContextHandler();
-            context.setContextPath("/proxyservlet");
-            context.addServlet(TunnelServlet.class, "/servlet/proxyservlet");
-            server.setHandler(context);
-            server.start();
-            port = connector.getLocalPort();
+            port = start(server, new ServerConnector(server));
         }
         return "localhost:" + port;
+    }
+
+    /** starts the servlet in the server on the connector, on 127.0.0.1; gives its port */
+    public static int start(Server server, ServerConnector connector) throws Exception {
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/proxyservlet");
+        context.addServlet(TunnelServlet.class, "/servlet/proxyservlet");
+        server.setHandler(context);
+        server.start();
+        return connector.getLocalPort();
     }
 
     public static int port() throws Exception {

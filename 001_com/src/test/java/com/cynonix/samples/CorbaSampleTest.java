@@ -16,8 +16,7 @@ public class CorbaSampleTest {
     public void serverBindsAndClientsCallOverIiopAndThroughTheTunnel() throws Exception {
         String port = "" + Output.freePort();
         String tunnel = TunnelServer.url();
-        Process nameServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                TransientNameServer.class.getName(), "-ORBInitialPort", port).start();
+        Process nameServer = Output.java(TransientNameServer.class, "-ORBInitialPort", port);
         try {
             java.io.BufferedReader ready = new java.io.BufferedReader(new java.io.InputStreamReader(nameServer.getInputStream()));
             while (!"Ready.".equals(ready.readLine()))

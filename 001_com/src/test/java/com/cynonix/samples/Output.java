@@ -36,4 +36,15 @@ public class Output {
             return s.getLocalPort();
         }
     }
+
+    /** starts a program in a JVM of its own, on this test's class path, its output and errors merged */
+    public static Process java(Class main, String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        command[3] = main.getName();
+        System.arraycopy(args, 0, command, 4, args.length);
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
 }

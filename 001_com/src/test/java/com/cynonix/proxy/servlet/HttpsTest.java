@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.cynonix.proxy.ISample;
 import com.cynonix.proxy.Tunnel;
+import com.cynonix.proxy.TunnelServer;
 
 import java.io.File;
 import java.net.Authenticator;
@@ -11,7 +12,6 @@ import java.net.PasswordAuthentication;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -38,15 +38,7 @@ public class HttpsTest {
         tls.setKeyStorePath(keystore.getPath());
         tls.setKeyStorePassword("secret");
         Server server = new Server();
-        ServerConnector connector = new ServerConnector(server, tls);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/proxyservlet");
-        context.addServlet(TunnelServlet.class, "/servlet/proxyservlet");
-        server.setHandler(context);
-        server.start();
-        url = "https://localhost:" + connector.getLocalPort();
+        url = "https://localhost:" + TunnelServer.start(server, new ServerConnector(server, tls));
     }
 
     static int count() throws Throwable {

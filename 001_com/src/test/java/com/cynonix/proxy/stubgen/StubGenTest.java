@@ -48,13 +48,7 @@ public class StubGenTest {
     }
 
     static Process stubGen(String... args) throws Exception {
-        String[] command = new String[args.length + 4];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = StubGen.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process p = com.cynonix.samples.Output.java(StubGen.class, args);
         p.waitFor();
         return p;
     }

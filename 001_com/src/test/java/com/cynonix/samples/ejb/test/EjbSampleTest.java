@@ -37,13 +37,7 @@ public class EjbSampleTest {
     }
 
     static String performanceClient(String... args) throws Exception {
-        String[] command = new String[args.length + 4];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = PerformanceClient.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process p = Output.java(PerformanceClient.class, args);
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 1, p.waitFor());
         return out;
