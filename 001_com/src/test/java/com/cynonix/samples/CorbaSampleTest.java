@@ -35,10 +35,7 @@ public class CorbaSampleTest {
         TestCORBAClient.main(new String[] {"-ORBInitialPort", port});
         assertTrue(Output.text(), Output.text().contains("CORBA Test CLIENT\r\nServer Time: "));
 
-        System.setProperty("java.naming.factory.initial", "com.cynonix.proxy.NamingContextFactory");
-        System.setProperty("java.naming.provider.url", tunnel);
-        System.setProperty("com.cynonix.proxy.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
-        System.setProperty("com.cynonix.proxy.provider.url", "iiop://localhost:" + port);
+        Output.tunnelNaming(tunnel, "org.glassfish.jndi.cosnaming.CNCtxFactory", "iiop://localhost:" + port);
         TestClient.main(new String[0]);
         assertTrue(Output.text(), Output.text().contains("JProxy-CORBA Test CLIENT\r\nServer Time: "));
     }

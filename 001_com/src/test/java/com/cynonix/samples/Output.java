@@ -47,4 +47,12 @@ public class Output {
         System.arraycopy(args, 0, command, 4, args.length);
         return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
+
+    /** names the tunnel's JNDI for the client's InitialContext, and the factory and URL of the servlet's side */
+    public static void tunnelNaming(String tunnel, String remoteFactory, String remoteUrl) {
+        System.setProperty("java.naming.factory.initial", "com.cynonix.proxy.NamingContextFactory");
+        System.setProperty("java.naming.provider.url", tunnel);
+        System.setProperty("com.cynonix.proxy.initial", remoteFactory);
+        System.setProperty("com.cynonix.proxy.provider.url", remoteUrl);
+    }
 }

@@ -22,10 +22,7 @@ public class RmiSampleTest {
             Thread.sleep(1500);
             String tunnel = TunnelServer.url();
             Output.capture();
-            System.setProperty("java.naming.factory.initial", "com.cynonix.proxy.NamingContextFactory");
-            System.setProperty("java.naming.provider.url", tunnel);
-            System.setProperty("com.cynonix.proxy.initial", "com.sun.jndi.rmi.registry.RegistryContextFactory");
-            System.setProperty("com.cynonix.proxy.provider.url", "rmi://localhost:" + port);
+            Output.tunnelNaming(tunnel, "com.sun.jndi.rmi.registry.RegistryContextFactory", "rmi://localhost:" + port);
             TestClient.main(new String[0]);
             assertTrue(Output.text(), Output.text().contains("javax.naming.NameNotFoundException: test"));
 

@@ -90,12 +90,12 @@ return classLoader.loadClass(className);
 			byte [] bytes = null;
 			
 				try {
+					// try to create the stub 
+					if (!stubReuseEnabled || !new File(stubDir + File.separatorChar + classFileName).exists())
+					createStub(className);
+					// then load it and store in the hash
 					String fileName = stubDir + File.separatorChar + classFileName;
 					File file = new File(fileName);
-					// try to create the stub 
-					if (!stubReuseEnabled || !file.exists())
-						createStub(className);
-					// then load it and store in the hash
 					// The file length is cast to int, so the whole class file is read in one call;
 					// a single read may return fewer bytes than asked.
 					int length = (int) file.length();
