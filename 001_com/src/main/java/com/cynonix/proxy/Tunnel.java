@@ -297,11 +297,11 @@ public abstract class Tunnel implements Serializable {
 	}
 
 	/**
-	 * This sends a reference request, not a destruct request. The result is discarded, but a
+	 * This sends a destruct request, so the server drops the object. The result is discarded, but a
 	 * remote exception is still thrown.
 	 */
 	public void removeInstance(Tunnelizable object) throws Throwable {
-		Marshalable data = createReferenceRequest(
+		Marshalable data = createDestructRequest(
 				object.getTunnelInvocationHandler().getObjectId());
 		invokeRequest(data).getResult();
 	}

@@ -34,19 +34,27 @@ public class TunnelRequestsTest {
 
         ISample again = (ISample) tunnel.getInstance(id(sample));
         assertEquals(count, again.count());
-        tunnel.removeInstance((Tunnelizable) again);
+        ISample other = newSample(tunnel);
 
         Object stub = tunnel.newStub(SAMPLE);
         assertTrue(stub instanceof ISample && stub instanceof Tunnelizable);
         assertEquals(0, id(stub));
 
-        tunnel.invokeRequest(tunnel.createDestructRequest(id(sample)));
+        tunnel.removeInstance((Tunnelizable) again);
+        try {
+            sample.count();
+            fail("a removed object must be gone");
+        } catch (Exception e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            assertTrue(cause.getMessage(), cause.getMessage().contains("is not found"));
+        }
         try {
             tunnel.getInstance(id(sample));
-            fail("a destructed object must be gone");
+            fail("a removed object must be gone");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("is not found"));
         }
+        assertEquals(count + 1, other.count());
     }
 
     @Test
