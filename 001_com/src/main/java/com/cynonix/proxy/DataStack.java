@@ -88,7 +88,7 @@ public class DataStack extends ThreadSupport {
     */
    protected Object result[] = null;
 
-   protected boolean isSending = false;
+   protected volatile boolean isSending = false;
 
 
    protected int maxNumberOfObjects = 10;
@@ -199,9 +199,10 @@ public class DataStack extends ThreadSupport {
    }
 
    /**
-    * Invokes Tunnel and get the response.
+    * Invokes Tunnel and get the response. Synchronized with push(), so no object is written while a
+    * batch is sent.
     */
-   public void send() {
+   public synchronized void send() {
 
       // With nothing buffered nothing is sent, and result keeps its previous value.
       if (objectCounter == 0) return;
@@ -258,6 +259,13 @@ public class DataStack extends ThreadSupport {
    }
 
    protected void body() throws InterruptedException {
+
+      // The shared thread runs the body() of the stack that started it, which also runs the bodies
+      // of the stacks that reuse the thread.
+      if (isRunning) for (Enumeration en = hash.elements(); en.hasMoreElements();) {
+         DataStack stack = (DataStack) en.nextElement();
+         if (stack != this && stack.thread == thread) stack.body();
+      }
 
       if (objectCounter == 0) return;
 

@@ -37,9 +37,9 @@ public class FailoverClientInvocationInterceptor implements IClientInvocationInt
           {
               throwable=t;
               com.cynonix.proxy.Log.debug("[FailoverClientInvocationInterceptor]: Error, attempt: "+(attempt+1));
-              // Communication errors (RemoteException or TunnelException) stop the retries at
-              // once. Any other Throwable is retried until the attempts run out.
-              if(t instanceof RemoteException || t instanceof TunnelException) break;
+              // Communication errors (RemoteException or TunnelException) are retried until the
+              // attempts run out. Any other Throwable is the call's own and is thrown at once.
+              if(!(t instanceof RemoteException || t instanceof TunnelException)) throw t;
               continue;
           }
         }

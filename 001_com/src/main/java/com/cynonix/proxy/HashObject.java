@@ -105,9 +105,10 @@ public class HashObject {
     * Used in Vector index(of) method to obtain index of an HashObject in a vector.
     */
    public boolean equals(Object obj) {
-      // True when the held object equals the argument, so a HashObject matches the raw object it
-      // holds; session ids are not compared. Throws NullPointerException when object is null.
-      return object.equals(obj);
+      // True for the HashObject itself, or when the held object equals the argument, so a HashObject
+      // matches the raw object it holds; session ids are not compared. Throws NullPointerException
+      // when object is null.
+      return obj == this || object.equals(obj);
    }
 
 }

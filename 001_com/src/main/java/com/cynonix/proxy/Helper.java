@@ -269,7 +269,8 @@ public class Helper {
                 }
             }
         } catch (IOException ioe) {
-            // just ignore
+            // a stream without the header cannot be read
+            throw ioe;
         }
 
         header = header.trim();

@@ -92,6 +92,8 @@ public class CallbackTest {
         server.setMessageListener(listener);
         server.fireMessageListener(message);
         assertEquals("fired[]", listener.next());
+        server.fireMessageListener(null);
+        assertTrue("a null argument reaches the listener", listener.next().startsWith("java.lang.NullPointerException"));
         connection.close();
     }
 

@@ -21,5 +21,14 @@ public class DataStackTest {
         sample.touch();
         assertEquals("held on the client", 0, Sample.touched);
         assertEquals("sent ahead of the non-void call, whose own result comes back", 2, sample.touched());
+
+        // a second server URL gets a stack of its own on the shared thread, which flushes it too
+        ISample other = TunnelRequestsTest.newSample(Tunnel.createTunnel(TunnelServer.url().replace("localhost", "127.0.0.1")));
+        DataStack.isOn = true;
+        other.touch();
+        assertEquals(2, Sample.touched);
+        for (int i = 0; i < 50 && Sample.touched < 3; i++)
+            Thread.sleep(100);
+        assertEquals(3, Sample.touched);
     }
 }

@@ -31,18 +31,24 @@ public class FailoverTest {
     }
 
     @Test
-    public void clientFailoverStopsAtARemoteException() throws Throwable {
+    public void clientFailoverRetriesRemoteExceptionsOnly() throws Throwable {
         ISample sample = TunnelRequestsTest.newSample(Tunnel.createTunnel(TunnelServer.url()));
         Tunnel.env.put(Tunnel.MAX_FAILOVER_ATTEMPTS, "4");
         TunnelInvocationHandler.setTunnelInvocationInterceptor(new FailoverClientInvocationInterceptor());
-        Sample.calls = 0;
-        assertEquals(4, sample.flaky(3));
         Sample.calls = 0;
         try {
             sample.remoteFail();
             fail();
         } catch (RemoteException e) {
-            assertEquals(1, Sample.calls);
+            assertEquals(4, Sample.calls);
+        }
+        Sample.calls = 0;
+        try {
+            sample.flaky(3);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("failure 1", e.getMessage());
+            assertEquals("the call's own failure is not repeated", 1, Sample.calls);
         }
     }
 }

@@ -13,11 +13,17 @@ import org.junit.Test;
 public class TunnelServletTest {
 
     @Test
-    public void testPageSaysTheServletWorks() throws Exception {
+    public void testPageSaysTheServletWorks() throws Throwable {
         try (InputStream in = new URL(TunnelServer.servletUrl() + "?test").openStream()) {
             String page = new String(in.readAllBytes());
             assertTrue(page, page.contains("Success! JProxy Tunnel Servlet works!"));
             assertTrue(page, page.contains("/proxyservlet/servlet/proxyservlet"));
+        }
+        try {
+            Tunnel.createTunnel(TunnelServer.servletUrl() + "?test").newInstance(Sample.class.getName(), new String[] {ISample.class.getName()}, new Class[0], new Object[0]);
+            fail();
+        } catch (TunnelException e) {
+            assertTrue("a page is no tunnel response: " + e.getMessage(), e.getMessage().contains("JProxy header was not found"));
         }
     }
 

@@ -119,9 +119,11 @@ implements Serializable, CallbackClient
   public void body() throws InterruptedException
   {
     Util.delay(tempTime);
-    // After more than three failures in a row, rounds return at once and polling stays stopped.
-    if(exceptionCounter>3)
+    // After more than three failures in a row, one round is skipped, and polling then starts again.
+    if(exceptionCounter>3) {
+        exceptionCounter=0;
         return;
+    }
     isPolling = true;
     try
     {

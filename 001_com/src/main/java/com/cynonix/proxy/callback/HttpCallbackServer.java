@@ -107,7 +107,7 @@ public class HttpCallbackServer implements CallbackServer
             Object[] os = data.getArguments();
             for(int j=0;os!=null&&j<os.length;j++)
             {
-                String s = os[j].getClass().getName();
+                String s = os[j] == null ? null : os[j].getClass().getName();
                 Log.debug("  arg" + j + ":" + s );
             }
         }

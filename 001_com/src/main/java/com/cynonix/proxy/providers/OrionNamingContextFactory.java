@@ -93,6 +93,8 @@ public class OrionNamingContextFactory implements InitialContextFactory, ObjectF
 
 		String password = (String) env.get(Context.SECURITY_CREDENTIALS);
 		String principal = (String) env.get(Context.SECURITY_PRINCIPAL);
+		// the saved thread may since have served another user: then the session's own credentials decide
+		if(!user.getName().equals(principal) || !user.authenticate(password)) { authenticate(env); return; }
 
 		ThreadState threadState = ThreadState.getCurrentState();
 		threadState.user = user;

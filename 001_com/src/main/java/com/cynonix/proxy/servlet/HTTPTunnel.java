@@ -285,6 +285,7 @@ public class HTTPTunnel extends Tunnel implements Runnable {
 			in.close();
 		} catch (final InterruptedIOException e) {
 			Log.error("[HTTPTunnel]: timeout on socket");
+			throw e;
 		}
 		return res;
 	}

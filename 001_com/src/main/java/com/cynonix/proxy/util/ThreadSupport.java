@@ -4,8 +4,8 @@ import com.cynonix.proxy.Log;
 
 public abstract class ThreadSupport implements Runnable {
   protected Thread thread = null;
-  protected boolean isStopping = false;
-  protected boolean isRunning = false;
+  protected volatile boolean isStopping = false;
+  protected volatile boolean isRunning = false;
 
   public void start() {
     // Calling start twice does nothing while the thread is still marked running.

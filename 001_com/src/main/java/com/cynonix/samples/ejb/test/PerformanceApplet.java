@@ -253,12 +253,11 @@ public class PerformanceApplet extends JApplet {
       }
       client.test();
     } catch(Exception e) {
-      // Failures go only to the console; the returned text then shows whatever error and log
-      // already held.
+      // Failures go to the console and are shown instead of the log.
       e.printStackTrace();
+      return "Error: " + e + "\r\n";
     }
 
-    // Concatenating with "" prints a null error as "null" before the accumulated log.
-    return client.error	+ "" + client.log;
+    return (client.error == null ? "" : client.error) + client.log;
   }
 }

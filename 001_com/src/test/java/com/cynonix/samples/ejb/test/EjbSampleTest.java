@@ -60,9 +60,16 @@ public class EjbSampleTest {
         for (Component c : applet.panel.getComponents())
             if (c instanceof JButton)
                 test = (JButton) c;
+        String naming = applet.naming.getText();
+        applet.naming.setText("no.such.Factory");
+        test.doClick();
+        assertTrue(applet.message.getText(), applet.message.getText().endsWith("Error: javax.naming.NoInitialContextException: Cannot instantiate class: no.such.Factory"
+                + " [Root exception is java.lang.ClassNotFoundException: no.such.Factory]\r\n"));
+        applet.naming.setText(naming);
         applet.numberOfLoops.setText("2");
         test.doClick();
         assertTrue(applet.message.getText(), applet.message.getText().contains("Number of loops:              2"));
+        assertFalse(applet.message.getText(), applet.message.getText().contains("null"));
         applet.numberOfLoops.setText("x");
         test.doClick();
         assertTrue(applet.message.getText().endsWith("Wrong #_of_loops parameter!\r\n"));
