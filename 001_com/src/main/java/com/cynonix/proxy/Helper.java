@@ -120,6 +120,8 @@ public class Helper {
                 Class[] as = methods[i].getParameterTypes();
                 if (as.length == argTypes.length) {
                     method = methods[i];
+                    // an overload with exactly these types is taken at once
+                    if (java.util.Arrays.equals(as, argTypes)) break;
                 }
             }
         }
@@ -306,6 +308,7 @@ public class Helper {
                 in = (ObjectInputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectInputStream", new Class[]{inputStreamClass == null ? inputStreamClass = classForName("java.io.InputStream") : inputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass}, new Object[]{is, loader, invocator});
             } catch (Throwable t) {
                 Log.error("[Helper] error during instantiation of AdaptiveObjectInputStream : \r\n" + Helper.getStackTrace(t));
+                throw new IOException("[Helper] error during instantiation of AdaptiveObjectInputStream", t);
             }
         } else {
             in = new ObjectInputStream(is);
@@ -347,6 +350,7 @@ public class Helper {
                 oos = (ObjectOutputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectOutputStream", new Class[]{outputStreamClass == null ? outputStreamClass = classForName("java.io.OutputStream") : outputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass, marshalableClass == null ? marshalableClass = classForName("com.cynonix.proxy.Marshalable") : marshalableClass}, new Object[]{baos1, loader, invocator, (Marshalable) request});
             } catch (Throwable t) {
                 Log.error("[Helper] error during instantiation of AdaptiveObjectOutputStream : \r\n" + Helper.getStackTrace(t));
+                throw new IOException("[Helper] error during instantiation of AdaptiveObjectOutputStream", t);
             }
         } else {
             oos = new ObjectOutputStream(baos1);

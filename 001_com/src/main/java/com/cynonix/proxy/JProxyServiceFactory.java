@@ -21,8 +21,9 @@ public class JProxyServiceFactory extends javax.xml.rpc.ServiceFactory {
                         buf.append((char) b);
                     }
                     String doc = buf.toString();
-                    int i = doc.indexOf("<soap:address");
-                    i = doc.indexOf("location", i + 12);
+                    // the address element of the port, whatever its namespace prefix
+                    int i = doc.indexOf(":address");
+                    i = doc.indexOf("location", i);
                     i = doc.indexOf("\"", i + 8);
                     int j = doc.indexOf("\"", i + 1);
                     serverUrlStr = doc.substring(i + 1, j);

@@ -96,6 +96,7 @@ public abstract class Tunnel implements Serializable {
 					.getResourceAsStream("proxy.properties");
 			Properties prop=new Properties();
 			prop.load(in);
+			in.close();
 			env=prop;
 
 			//sets the log level from the property file

@@ -63,7 +63,7 @@ public class TunnelData implements Marshalable, Cloneable {
 	}
 
 	protected TunnelData() {
-		requestId=++currentRequestId;
+		synchronized(TunnelData.class) { requestId=++currentRequestId; }
 		isDynamicProxy=supportsDynamicProxyLocal();
 		sessionId=defaultSessionId;
 	}

@@ -35,6 +35,9 @@ public class TunnelRequestsTest {
         ISample again = (ISample) tunnel.getInstance(id(sample));
         assertEquals(count, again.count());
         ISample other = newSample(tunnel);
+        java.util.List classes = (java.util.List) tunnel.newInstance("java.util.ArrayList", new String[] {"java.util.List"},
+                new Class[] {java.util.Collection.class}, new Object[] {java.util.Arrays.asList(int.class, String[].class)});
+        assertEquals("arguments may hold primitive and array types", 2, classes.size());
 
         Object stub = tunnel.newStub(SAMPLE);
         assertTrue(stub instanceof ISample && stub instanceof Tunnelizable);

@@ -52,7 +52,11 @@ public class ClassFileServer extends ClassServer {
 			DataInputStream in = new DataInputStream(fin);
 
 			byte[] bytecodes = new byte[length];
-			in.readFully(bytecodes);
+			try {
+				in.readFully(bytecodes);
+			} finally {
+				in.close();
+			}
 			return bytecodes;
 		}
 	}

@@ -102,6 +102,8 @@ public class OrionNamingContextFactory implements InitialContextFactory, ObjectF
 	}
 
 	static public void remove(Long sessionId) {
+		users.remove(sessionId);
+		userEnvs.remove(sessionId);
 	}
 
 }

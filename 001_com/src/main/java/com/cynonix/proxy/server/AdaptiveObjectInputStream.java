@@ -39,7 +39,12 @@ public class AdaptiveObjectInputStream extends ObjectInputStream {
 	protected Class resolveClass(ObjectStreamClass v) throws IOException,
 			ClassNotFoundException {
 
-		return Class.forName(v.getName(), false, loader);
+		try {
+			return Class.forName(v.getName(), false, loader);
+		} catch (ClassNotFoundException cnfe) {
+			// primitive types have no class to load
+			return super.resolveClass(v);
+		}
 	}
 
 	protected Object resolveObject(Object obj) throws IOException {

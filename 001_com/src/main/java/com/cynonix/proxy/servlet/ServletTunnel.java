@@ -335,6 +335,7 @@ public class ServletTunnel extends Tunnel implements Runnable
         catch (InterruptedIOException e)
         {
             Log.error("[ServletTunnel]: timeout on socket");
+            throw e;
         }
 
         return res;

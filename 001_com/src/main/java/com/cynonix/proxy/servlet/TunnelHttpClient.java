@@ -102,7 +102,7 @@ public class TunnelHttpClient extends sun.net.www.http.HttpClient
 	{
 		super.closeServer();
 		
-		if (!in.isClosed && timeout != 0)
+		if (!in.isClosed && timeout > 0)
 		{
 			// if necessary, check for timeout of input stream
 			if (System.currentTimeMillis() > in.lastReadTime + timeout)

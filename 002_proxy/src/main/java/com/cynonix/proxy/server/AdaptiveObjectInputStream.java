@@ -27,7 +27,13 @@ public class AdaptiveObjectInputStream extends ObjectInputStream {
 
     protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 
-        Class c = loader.loadClass(desc.getName());
+        // loadClass cannot load arrays; primitive types have no class to load
+        Class c;
+        try {
+            c = Class.forName(desc.getName(), false, loader);
+        } catch (ClassNotFoundException cnfe) {
+            c = super.resolveClass(desc);
+        }
 
         return c;
     }

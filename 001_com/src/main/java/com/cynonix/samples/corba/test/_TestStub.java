@@ -105,11 +105,11 @@ public class _TestStub
 	private void writeObject (ObjectOutputStream s)
 	{
 		try {
-			// The reference is stored as its stringified form; IOExceptions are ignored, leaving a
-			// partly written stream.
+			// The reference is stored as its stringified form; IOExceptions reach the caller.
 			String str = ORB.init().object_to_string (this);
 			s.writeUTF (str);
 		} catch (IOException ex) {
+			throw rethrow(ex);
 		}
 	}
 
@@ -130,6 +130,7 @@ public class _TestStub
 			Delegate delegate = ((ObjectImpl)obj)._get_delegate();
 			_set_delegate (delegate);
 		} catch (IOException ex) {
+			throw rethrow(ex);
 		}
 	}
 

@@ -84,6 +84,8 @@ public class PerformanceClient extends SessionClient implements Runnable {
    */
   public void test() throws Exception {
     fillBuffer();
+    loop = 0;
+    maxDelay = 0;
     long t = System.currentTimeMillis();
     for(int i=0; i<loops; i++) {
       long tt = System.currentTimeMillis();
@@ -94,7 +96,6 @@ public class PerformanceClient extends SessionClient implements Runnable {
       // the minimum.
       if(loop == 0 || d < minDelay) minDelay = d;
       if(d > maxDelay) maxDelay = d;
-      // loop is never reset, so repeated test() calls keep the earlier minimum and maximum.
       loop++;
     }
     // Total includes loop bookkeeping, so it can slightly exceed the sum of per-call delays.
