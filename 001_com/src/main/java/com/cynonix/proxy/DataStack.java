@@ -112,7 +112,7 @@ public class DataStack extends ThreadSupport {
      * @param tunnel - Tunnel as anchor.
      * @return DataStack.
      */
-    public static DataStack getDataStack(Tunnel tunnel) {
+    public static synchronized DataStack getDataStack(Tunnel tunnel) {
 
       // isOn is static and reread on every lookup, so the environment setting overrides a value
       // that send() has switched off.

@@ -20,6 +20,7 @@ public class JProxyServiceFactory extends javax.xml.rpc.ServiceFactory {
                     while ((b = is.read()) >= 0) {
                         buf.append((char) b);
                     }
+                    is.close();
                     String doc = buf.toString();
                     // the address element of the port, whatever its namespace prefix
                     int i = doc.indexOf(":address");

@@ -17,8 +17,8 @@ import java.net.Socket;
  * provide class file hosting capabilities to any RMI application.
  */
 public abstract class ClassServer implements Runnable {
-	private boolean isStopping = false;
-	private boolean isRunning = false;
+	private volatile boolean isStopping = false;
+	private volatile boolean isRunning = false;
 
 	/**
 	 * port to bind the server to

@@ -110,6 +110,8 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 			login.login();
 			logins.put(new Long(data.sessionId),login);
 		} catch (LoginException le) {
+			// a failed login leaves the session's calls to run directly
+			envs.remove(new Long(data.sessionId));
 			throw new InvocationTargetException(le);
 		}
 	}

@@ -211,7 +211,7 @@ public class HTTPTunnel extends Tunnel implements Runnable {
 			exception = e;
 			e.printStackTrace();
 		}
-		if (res == null) {
+		if (res == null && exception == null) {
 			exception = new TunnelException(
 					"[HTTPTunnel, invoke, timeout]: HTTP Connection timeout");
 		}

@@ -404,7 +404,11 @@ public class StubGen
 		// generate exception
 		for (int i = 0; i < exceptions.length; i++) {
 			// Declared exceptions are rethrown unchanged, so callers see the interface's own
-			// checked exceptions; their catches come before Throwable, as Java requires.
+			// checked exceptions; their catches come before Throwable, as Java requires. One whose
+			// supertype is declared before it is caught there already.
+			boolean caught = false;
+			for (int j = 0; j < i; j++) caught |= exceptions[j].isAssignableFrom(exceptions[i]);
+			if (caught) continue;
 			src.println("catch("+exceptions[i].getName()+" e"+i+"){");
 			src.indentPlus();
 			src.println("throw e"+i+";");
@@ -446,9 +450,7 @@ public class StubGen
 		try {
 			StubGen stubGen = new StubGen(intNames, className, dir);
 			stubGen.generate();
-			// When no stub name was given, className is empty here even though a derived name was
-			// used.
-			Log.info("[StubGen]: The stub "+className+" for interface "+intNames[0]+" was generated.");
+			Log.info("[StubGen]: The stub "+stubGen.className+" for interface "+intNames[0]+" was generated.");
 			System.exit(0);
 		
 		}

@@ -101,8 +101,11 @@ return classLoader.loadClass(className);
 					int length = (int) file.length();
 					FileInputStream fis = new FileInputStream(file);
 					bytes = new byte[length];
-					fis.read(bytes,0,length);
-					fis.close();
+					try {
+						fis.read(bytes,0,length);
+					} finally {
+						fis.close();
+					}
 					// The stub gets this loader's protection domain and signers, so it runs with
 					// the same permissions as this class.
 					c = defineClass(className,bytes,0,bytes.length, 

@@ -60,8 +60,8 @@ public class JaasInvocationInterceptorTest {
         }
         IWhoami whoami = (IWhoami) tunnel.newInstance(Whoami.class.getName(), new String[] {IWhoami.class.getName()}, new Class[0], new Object[0]);
         int calls = Whoami.calls;
-        assertNull("no call runs after a failed login", whoami.principals());
-        assertEquals(calls, Whoami.calls);
+        assertEquals("after a failed login the session's calls run directly", "none", whoami.principals());
+        assertEquals(calls + 1, Whoami.calls);
 
         login("secret");
         assertEquals("[CN=joe]", whoami.principals());

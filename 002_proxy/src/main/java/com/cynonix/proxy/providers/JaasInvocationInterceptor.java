@@ -40,7 +40,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 	private static int APP_SERVER = UNKNOWN;
 	public static String jaasConfigurationName = null;
 	static final int CONSTRUCT = 1, INVOKE = 2, DESTROY = 3;
-	private Boolean sync = new Boolean(false);
+	private volatile Boolean sync = new Boolean(false);
 	boolean stop = false;
 	boolean available = true;
 	IServerInvocationInterceptor interceptor = new DefaultServerInvocationInterceptor();
@@ -109,7 +109,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 
 	void doSync(InvokeData invokeData) {
 		while(true) {
-			synchronized(sync) {
+			synchronized(this) {
 				if(sync == false) {
 					data = invokeData;
 					sync = new Boolean(true);
@@ -153,6 +153,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 			data.sessionIds = sessionIds;
 			sync = new Boolean(true);
 			run();
+			sync = new Boolean(false);
 		}
 		for(int i = 0; i < sessionIds.size(); i++)
 			logins.remove(sessionIds.elementAt(i));
@@ -175,6 +176,10 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 			loginContext.login();
 			loginData.securityContext = AccessController.getContext();
 		} catch (LoginException le) {
+			// a failed login leaves no entry, and the call's sync is released
+			logins.remove(new Long(data.sessionId));
+			loginData = null;
+			sync = new Boolean(false);
 			throw new InvocationTargetException(le);
 		}
 	}
@@ -186,7 +191,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
  */
 	public void perform() throws InvocationTargetException
 	{
-		if(null == loginData)
+		if(null == loginData || loginData.sessionId != data.sessionId)
 			loginData = (LoginData) logins.get(new Long(data.sessionId));
 
 		if(null != loginData && loginData.env != null) {
@@ -243,7 +248,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
  */
 	public Object run() {
 		InvokeData d = data;
-    	if(null == loginData)
+    	if(null == loginData || loginData.sessionId != d.sessionId)
     		loginData = (LoginData) logins.get(new Long(data.sessionId));
 		String principals = "";
 		if(null != loginData && loginData.loginContext != null) {

@@ -78,7 +78,11 @@ public class TunnelClassLoader extends ClassLoader {
           FileInputStream fis = new FileInputStream(f);
           // A single read() call fills the buffer, and the file length is cast to int.
           bytes = new byte[(int)f.length()];
-          fis.read(bytes);
+          try {
+              fis.read(bytes);
+          } finally {
+              fis.close();
+          }
       } catch(Exception ioe) {
           ioe.printStackTrace();
           throw new ClassNotFoundException("[TunnelClassLoader]: could not load class: "+className+" "+
@@ -141,8 +145,8 @@ public class TunnelClassLoader extends ClassLoader {
     public Enumeration findResources(String name) throws IOException {
         URL res = findResource(name);
         Vector v = new Vector();
-        // A null result is still added, so the enumeration always holds exactly one element.
-        v.add(res);
+        // The enumeration is empty when findResource finds nothing.
+        if (res != null) v.add(res);
         return v.elements();
     }
 

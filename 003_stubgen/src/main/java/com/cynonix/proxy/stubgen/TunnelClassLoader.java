@@ -97,10 +97,13 @@ public class TunnelClassLoader extends ClassLoader
       File f = new File(new URI(url.toString()));
       FileInputStream fis = new FileInputStream(f);
 
-      // The whole stub file is read in a single read call sized from the file length; the stream
-      // is not closed here.
+      // The whole stub file is read in a single read call sized from the file length.
       data = new byte[(int)f.length()];
-      fis.read(data);
+      try {
+        fis.read(data);
+      } finally {
+        fis.close();
+      }
     }
     catch (Exception ioe)
     {
@@ -150,7 +153,7 @@ public class TunnelClassLoader extends ClassLoader
       }
       
       // On a generation failure the exception is printed and null is returned instead of throwing.
-      url = f.toURL();
+      url = f.toURI().toURL();
     }
     catch (Exception ex)
     {
@@ -169,8 +172,8 @@ public class TunnelClassLoader extends ClassLoader
   {
     URL res = findResource(name);
     Vector v = new Vector();
-    // The Vector may hold a single null element when findResource finds nothing.
-    v.add(res);
+    // The Vector is empty when findResource finds nothing.
+    if (res != null) v.add(res);
     return v.elements();
   }
 
@@ -225,7 +228,7 @@ public class TunnelClassLoader extends ClassLoader
         // Entries containing "://" are added twice, as a URL and as a file path; only one of the
         // two will usually resolve.
         if (classPaths[i].indexOf("://") != -1)
-          urls.add(new URL(classPaths[i]));   // add as a URL
+          try { urls.add(new URL(classPaths[i])); } catch (MalformedURLException ex) { ex.printStackTrace(); }   // add as a URL
         
         // Also add as a file path
         urls.add(new File(classPaths[i]).toURL());
