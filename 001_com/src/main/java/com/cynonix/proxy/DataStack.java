@@ -252,7 +252,7 @@ public class DataStack extends ThreadSupport {
          result = new Object[1];
          result[0] = e;
       }
-      // The buffer is cleared only after the call returns, and push() waits on isSending until
+      // The buffer is cleared only after the call returns, and push() waits for this monitor until
       // then.
       init();
       isSending = false;
