@@ -33,7 +33,7 @@ public class JProxyServiceFactory extends javax.xml.rpc.ServiceFactory {
                     Log.debug("[JProxyServiceFactory] Tunnel URL from port binding WSDL: " + serverUrlStr);
 
                 } catch (IOException t) {
-                    t.printStackTrace();
+                    throw new javax.xml.rpc.ServiceException(t.getMessage());
 
                 }
             } else {

@@ -96,7 +96,9 @@ public class TimeoutThread extends ThreadSupport {
 						Log.debug("[TimeoutThread, body]: removed session: " + sessionIds[s]);
 						sessions.remove(new Long(sessionIds[s]));
 					}
-			} catch (Throwable t) {};
+			} catch (Throwable t) {
+				Log.error("[TimeoutThread, body]: " + t.getMessage());
+			};
 		}
 	}
 	static Class classForName(String className) {

@@ -207,8 +207,7 @@ public class TunnelData implements Marshalable, Cloneable {
 	}
 
 	public Class[] getInterfaces() {
-		// This throws if interfaceNames is null. If a name fails to load, that slot and every
-		// later slot stay null, and the partial array is returned.
+		// This throws if interfaceNames is null, or if a name fails to load.
 		Class[] cl=new Class[interfaceNames.length];
 
 		try {
@@ -218,9 +217,8 @@ public class TunnelData implements Marshalable, Cloneable {
 
 			return cl;
 		} catch (Exception e) {
+			throw new NoClassDefFoundError(e.getMessage());
 		}
-
-		return cl;
 	}
 
 	protected Class getObjectClass() {

@@ -178,7 +178,7 @@ public class TunnelServlet extends HttpServlet
         {
             uri.lastIndexOf("/" + pathInfo);
             int i = uri.lastIndexOf(pathInfo);
-            uri = uri.substring(0, i);
+            uri = (i >= 0) ? uri.substring(0, i) : req.getContextPath() + req.getServletPath();
         }
         out.println("JProxy Tunnel URI:     " + uri + "<br>");
  

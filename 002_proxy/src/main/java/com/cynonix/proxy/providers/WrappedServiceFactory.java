@@ -90,6 +90,9 @@ public class WrappedServiceFactory extends ServiceFactory implements Serializabl
                 // resolve the jar entry path through the context class loader
                 urlString = urlString.substring(splitIndex+2, urlString.length());
                 wsdlURL = Thread.currentThread().getContextClassLoader().getResource(urlString);
+                if (wsdlURL == null) {
+                    throw new ServiceException("WSDL not found: " + urlString);
+                }
 
                 Log.debug("[ArtixserviceFactory] Corrected WSDL_URL: " + wsdlURL.toString());
             }

@@ -196,7 +196,6 @@ public class StubGen {
         // The generated getter replaces the stored handler with whatever StubHelper returns, so
         // every call may swap the handler.
         src.println("handler = StubHelper.getTunnelInvocationHandler(handler);");
-        src.indentMinus();
         src.println("return handler;");
         src.indentMinus();
         src.println("}");

@@ -46,8 +46,8 @@ public class SessionClientNoEJB {
           new Object[] {}
       );
     } catch (Throwable e) {
-      // Errors are only printed, leaving session null so test() fails with a NullPointerException.
-      e.printStackTrace();
+      // A failed tunnel or construct request fails init, as in SessionClient.
+      throw (e instanceof Exception) ? (Exception)e : new Exception(e);
     }
   }
 
