@@ -32,12 +32,8 @@ public class DynamicProxyInvocationHandler implements InvocationHandler,
     {
         try
         {
-            // Methods declared by Tunnelizable run on this object instead of being tunneled. The
-            // Class is looked up on first use and then cached.
-            if (method.getDeclaringClass()
-                      .equals(tunnelizableClass == null
-            ? (tunnelizableClass = classForName("com.cynonix.proxy.Tunnelizable"))
-            : tunnelizableClass))
+            // Methods declared by Tunnelizable run on this object instead of being tunneled.
+            if (method.getDeclaringClass().equals(Tunnelizable.class))
             {
                 return method.invoke(this, args);
             }
@@ -60,20 +56,5 @@ public class DynamicProxyInvocationHandler implements InvocationHandler,
     public void setTunnelInvocationHandler(TunnelInvocationHandler _handler)
     {
         handler = _handler;
-    }
-
-    static Class tunnelizableClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            // The checked exception becomes an Error so the lookup can be used inside an
-            // expression.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

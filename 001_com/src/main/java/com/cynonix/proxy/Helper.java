@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -192,7 +193,7 @@ public class Helper {
         Hashtable h = new Hashtable();
         for (int j = 0; j < cs.length; j++) {
             if (isRemote(cs[j])) {
-                if ((remoteClass == null ? remoteClass = classForName("java.rmi.Remote") : remoteClass).isAssignableFrom(cs[j]) || (corbaObjectClass == null ? corbaObjectClass = classForName("org.omg.CORBA.Object") : corbaObjectClass).isAssignableFrom(cs[j]) || cs[j].getName().startsWith("java")) {
+                if (java.rmi.Remote.class.isAssignableFrom(cs[j]) || org.omg.CORBA.Object.class.isAssignableFrom(cs[j]) || cs[j].getName().startsWith("java")) {
                     h.put(cs[j].getName(), cs[j]);
                 } else {
                     Enumeration en = remoteClasses.elements();
@@ -290,7 +291,7 @@ public class Helper {
             // decompress input stream
             if (Tunnel.features != null) {
                 try {
-                    Method methodInst = Tunnel.features.getDeclaredMethod("decomp", inputStreamClass == null ? inputStreamClass = classForName("java.io.InputStream") : inputStreamClass);
+                    Method methodInst = Tunnel.features.getDeclaredMethod("decomp", InputStream.class);
                     is = (InputStream) methodInst.invoke(null, new Object[]{is});
                 } catch (NoSuchMethodException nsme) {
                     // just ignore
@@ -305,7 +306,7 @@ public class Helper {
         ObjectInputStream in = null;
         if (loader != null) {
             try {
-                in = (ObjectInputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectInputStream", new Class[]{inputStreamClass == null ? inputStreamClass = classForName("java.io.InputStream") : inputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass}, new Object[]{is, loader, invocator});
+                in = (ObjectInputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectInputStream", new Class[]{InputStream.class, ClassLoader.class, Invocator.class}, new Object[]{is, loader, invocator});
             } catch (Throwable t) {
                 Log.error("[Helper] error during instantiation of AdaptiveObjectInputStream : \r\n" + Helper.getStackTrace(t));
                 throw new IOException("[Helper] error during instantiation of AdaptiveObjectInputStream", t);
@@ -347,7 +348,7 @@ public class Helper {
         Object request = data.object instanceof Object[] ? (((Object[]) data.object).length > 0 ? ((Object[]) data.object)[0] : null) : data.object;
         if (loader != null) {
             try {
-                oos = (ObjectOutputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectOutputStream", new Class[]{outputStreamClass == null ? outputStreamClass = classForName("java.io.OutputStream") : outputStreamClass, classLoaderClass == null ? classLoaderClass = classForName("java.lang.ClassLoader") : classLoaderClass, invocatorClass == null ? invocatorClass = classForName("com.cynonix.proxy.Invocator") : invocatorClass, marshalableClass == null ? marshalableClass = classForName("com.cynonix.proxy.Marshalable") : marshalableClass}, new Object[]{baos1, loader, invocator, (Marshalable) request});
+                oos = (ObjectOutputStream) Helper.construct("com.cynonix.proxy.server.AdaptiveObjectOutputStream", new Class[]{OutputStream.class, ClassLoader.class, Invocator.class, Marshalable.class}, new Object[]{baos1, loader, invocator, (Marshalable) request});
             } catch (Throwable t) {
                 Log.error("[Helper] error during instantiation of AdaptiveObjectOutputStream : \r\n" + Helper.getStackTrace(t));
                 throw new IOException("[Helper] error during instantiation of AdaptiveObjectOutputStream", t);
@@ -361,7 +362,7 @@ public class Helper {
         if (useCompression) {
             // compress object
             try {
-                Method methodInst = Tunnel.features.getDeclaredMethod("comp", byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass, byteArrayOutputStreamClass == null ? byteArrayOutputStreamClass = classForName("java.io.ByteArrayOutputStream") : byteArrayOutputStreamClass);
+                Method methodInst = Tunnel.features.getDeclaredMethod("comp", byte[].class, ByteArrayOutputStream.class);
                 buf = (byte[]) methodInst.invoke(null, new Object[]{buf, baos});
             } catch (NoSuchMethodException nsme) {
                 // just ignore
@@ -588,27 +589,6 @@ public class Helper {
         return method.getDeclaringClass().getName() + " " + method.toString();
     }
 
-    /**
-     * Class forName without checked exception
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     private static boolean isClassLoaderChecked = false;
     private static ClassLoader classLoader = null;
-
-    static Class remoteClass;
-    static Class corbaObjectClass;
-    static Class inputStreamClass;
-    static Class classLoaderClass;
-    static Class invocatorClass;
-    static Class outputStreamClass;
-    static Class marshalableClass;
-    static Class byteArrayClass;
-    static Class byteArrayOutputStreamClass;
 }

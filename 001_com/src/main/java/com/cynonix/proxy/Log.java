@@ -21,7 +21,7 @@ public class Log {
         outStr = outStr.trim();
         try {
             Class cl = Class.forName(outStr);
-            if(!(printStreamClass == null ? (printStreamClass = classForName("java.io.PrintStream")) : printStreamClass).isAssignableFrom(cl)) {
+            if(!PrintStream.class.isAssignableFrom(cl)) {
                 System.out.println("Log PrintStream was not created. The class " + outStr + " does not implement java.io.PrintStream. Default will be used: System.out ");
                 return;
             }
@@ -77,15 +77,6 @@ public class Log {
 
     public static void debug(String s) {
         Log.log("[DEBUG] " + s, DEBUG);
-    }
-
-    static Class printStreamClass;
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (java.lang.ClassNotFoundException x) {
-            throw new java.lang.NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

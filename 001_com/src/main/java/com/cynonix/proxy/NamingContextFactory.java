@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.Name;
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -18,9 +19,6 @@ public class NamingContextFactory
   implements InitialContextFactory, ObjectFactory
 {
    static int counter = 0;
-   static Class initialContextClass;
-   static Class contextClass;
-   static Class hashtableClass;
 
    /**
     * Returns the context from the first provider URL that succeeds; a failure on the last URL
@@ -214,14 +212,10 @@ public class NamingContextFactory
      // The String array names the interface the returned proxy implements; the Class and Object
      // arrays give the constructor's signature and arguments.
      res = (javax.naming.Context)tunnel.newInstance(
-            (initialContextClass == null ? 
-             (initialContextClass = classForName("javax.naming.InitialContext")) : 
-             initialContextClass).getName()
+            InitialContext.class.getName()
             ,
             new String[]{
-              (contextClass == null ? 
-               (contextClass = classForName("javax.naming.Context")) : 
-               contextClass).getName()
+              Context.class.getName()
 	     }
             ,
             new Class[0]
@@ -235,35 +229,18 @@ public class NamingContextFactory
      Tunnel tunnel = Tunnel.createTunnel(serverUrlStr);
     
      res = (javax.naming.Context)tunnel.newInstance(
-            (initialContextClass == null ? 
-            (initialContextClass = classForName("javax.naming.InitialContext")) : 
-            initialContextClass).getName()
+            InitialContext.class.getName()
             ,
 	    new String[]{
-              (contextClass == null ? 
-               (contextClass = classForName("javax.naming.Context")) : 
-               contextClass).getName()
+              Context.class.getName()
 	     }
             ,
-            new Class[]{(hashtableClass == null ? 
-                         (hashtableClass = classForName("java.util.Hashtable")) : 
-                         hashtableClass)}
+            new Class[]{Hashtable.class}
             ,
             new Object[]{proxyEnv}
           );
       
       return res;
    }
-  }
-  
-  /**
-   * A missing class becomes an Error, not a checked exception.
-   */
-  static Class classForName(String className) {
-      try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError (e.getMessage());
-      } 
   }
 }

@@ -26,9 +26,7 @@ public class ProxyHashtable extends ThreadSupport implements Serializable {
   {
     hashtable = new Hashtable2();
     
-    invocationInterceptorClass = (defaultInterceptorClass == null ?
-				  (defaultInterceptorClass = classForName("com.cynonix.proxy.DefaultInvocationInterceptor")):		   
-                                  defaultInterceptorClass);
+    invocationInterceptorClass = DefaultInvocationInterceptor.class;
     
     // A configured class overrides the default; if loading fails the default is kept and the error
     // logged.
@@ -188,5 +186,5 @@ public class ProxyHashtable extends ThreadSupport implements Serializable {
       } 
   }
   
-  static Class defaultInterceptorClass, proxyHashtableClass;
+  static Class proxyHashtableClass;
 }

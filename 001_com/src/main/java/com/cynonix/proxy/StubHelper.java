@@ -10,12 +10,6 @@ import java.util.Hashtable;
  * 
  */
 public class StubHelper {
-    static Class objectArrayClass = null;
-
-    static Class stringArrayClass = null;
-
-    static Class stringClass = null;
-
     /**
      * Return InvocationHandler of stub object.
      *
@@ -31,16 +25,15 @@ public class StubHelper {
         try {
             String tunnelClassName = (String)hash.get("tunnel.class");
             Object[] tunnelArgs = (Object[])hash.get("tunnel.args");
-            Object tunnel = construct(tunnelClassName, new Class[]{(objectArrayClass == null ? 
-                                       (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass)}, new Object[]{tunnelArgs});
+            Object tunnel = construct(tunnelClassName, new Class[]{Object[].class}, new Object[]{tunnelArgs});
             Object[] handlerArgs = (Object[])hash.get("handler.args");
             handlerArgs[4] = tunnel;
 
             handler = construct("com.cynonix.proxy.TunnelInvocationHandler",
                      new Class[]{long.class, 
-                                 (stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass), 
+                                 String[].class, 
                                  long.class, 
-                                 (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass), 
+                                 String.class, 
                                  tunnel.getClass().getSuperclass()}, ((Object[])handlerArgs));
 
         } catch (Throwable e) {
@@ -114,13 +107,5 @@ public class StubHelper {
             Throwable t = ite.getTargetException();
             throw t;
         }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        } 
     }
 }

@@ -1,5 +1,6 @@
 package com.cynonix.proxy;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.Properties;
 
@@ -11,12 +12,6 @@ public class SynchronousInvocator extends Invocator {
 	public static Properties context2PathMap = new Properties();
 	private static final String STUB_POSTFIX = "_stub";
 	private static final String STUB_PACKAGE = "stubs";
-	static Class stringClass;
-	static Class objectClass;
-	static Class tunnelizableClass;
-	static Class classLoaderClass;
-	static Class classArrayClass;
-	static Class invocationHandlerClass;
 
 	public SynchronousInvocator(Tunnel tunnel) throws Throwable {
 		super(tunnel);
@@ -40,10 +35,7 @@ public class SynchronousInvocator extends Invocator {
 			try {
 				loader = (ClassLoader) StubHelper.construct(
 					Class.forName("com.cynonix.proxy.stubgen.TunnelClassLoader"),
-						new Class[] {
-							stringClass == null
-								? (stringClass = classForName("java.lang.String"))
-								: stringClass },
+						new Class[] { String.class },
 						new Object[] { proxyDir });
 			} catch (Throwable t) {
 				// If the tunnel loader cannot be built, this class's own loader is cached in its
@@ -79,10 +71,7 @@ public class SynchronousInvocator extends Invocator {
 			Class proxyClass = getClassLoader(codebase).loadClass(proxyClassName);
 			proxy = StubHelper.construct(
 				proxyClass,
-				new Class[] {
-					objectClass == null
-						? (objectClass = classForName("java.lang.Object"))
-						: objectClass },
+				new Class[] { Object.class },
 				new Object[] { baseHandler });
 		} catch (TunnelException e) {
 			// Rethrown as is so the generic handler below does not wrap it a second time.
@@ -104,18 +93,13 @@ public class SynchronousInvocator extends Invocator {
 			Object proxyHandler =
 				StubHelper.construct(
 					"com.cynonix.proxy.DynamicProxyInvocationHandler",
-					new Class[] {
-						objectClass == null
-							? (objectClass = classForName("java.lang.Object"))
-							: objectClass },
+					new Class[] { Object.class },
 					new Object[] { baseHandler });
 			String[] names = baseHandler.getInterfaceNames();
 			// Slot 0 is Tunnelizable, so every dynamic proxy also implements it besides the
 			// handler's interfaces.
 			Class[] interfaceClasses = new Class[names.length + 1];
-			interfaceClasses[0] = tunnelizableClass == null
-				? (tunnelizableClass = classForName("com.cynonix.proxy.Tunnelizable"))
-				: tunnelizableClass;
+			interfaceClasses[0] = Tunnelizable.class;
 			for (int i = 0; i < names.length; i++)
 				interfaceClasses[i + 1] = Class.forName(names[i]);
 
@@ -123,8 +107,8 @@ public class SynchronousInvocator extends Invocator {
 				"java.lang.reflect.Proxy",
 				"getProxyClass",
 				new Class[] {
-					classLoaderClass==null?(classLoaderClass=classForName("java.lang.ClassLoader")) : classLoaderClass,
-					classArrayClass==null?(classArrayClass=classForName("[Ljava.lang.Class;")):classArrayClass},
+					ClassLoader.class,
+					Class[].class},
 					new Object[] {
 							getClassLoader(codebase),
 						interfaceClasses });
@@ -132,11 +116,7 @@ public class SynchronousInvocator extends Invocator {
 			// handler built above.
 			proxy = (Proxy) StubHelper.construct(
 				proxyClass,
-				new Class[] {
-					(invocationHandlerClass == null
-						? (invocationHandlerClass =
-							classForName("java.lang.reflect.InvocationHandler"))
-						: invocationHandlerClass) },
+				new Class[] { InvocationHandler.class },
 				new Object[] { proxyHandler });
 		} catch (TunnelException e) {
 			throw e;
@@ -159,17 +139,5 @@ public class SynchronousInvocator extends Invocator {
 
 	public Tunnel createTunnel() {
 		return Tunnel.createTunnel(tunnel.getServerUrl());
-	}
-
-	/**
-	 * Turns a checked lookup failure into an Error so it can be used inside the field-caching
-	 * expressions.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

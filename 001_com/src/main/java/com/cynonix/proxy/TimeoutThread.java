@@ -15,7 +15,6 @@ public class TimeoutThread extends ThreadSupport {
 	static boolean timeoutUpdateEnabled = false;
 	Hashtable sessions = new Hashtable();
 	long lastUpdateTime = 0;
-	static Class longArrayClass;
 
 	public void stop() {
 		TimeoutThread.clearSessions();
@@ -88,7 +87,7 @@ public class TimeoutThread extends ThreadSupport {
 
 			int[] objCounts = null;
 			try {
-				objCounts =(int[])Tunnel.invokeStaticMethod(serverUrlStr, "com.cynonix.proxy.TunnelService", "updateSessions", new Class[]{longArrayClass==null?(longArrayClass=classForName("[J")) : longArrayClass}, new Object[]{sessionIds});
+				objCounts =(int[])Tunnel.invokeStaticMethod(serverUrlStr, "com.cynonix.proxy.TunnelService", "updateSessions", new Class[]{long[].class}, new Object[]{sessionIds});
 				// Counts are matched by index to sessionIds; a zero count drops the session
 				// locally.
 				for (int s=0;s<objCounts.length;s++)
@@ -99,13 +98,6 @@ public class TimeoutThread extends ThreadSupport {
 			} catch (Throwable t) {
 				Log.error("[TimeoutThread, body]: " + t.getMessage());
 			};
-		}
-	}
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

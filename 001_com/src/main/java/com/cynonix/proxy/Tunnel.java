@@ -2,6 +2,8 @@ package com.cynonix.proxy;
 
 import com.cynonix.proxy.callback.CallbackClient;
 import com.cynonix.proxy.callback.CallbackServer;
+import com.cynonix.proxy.callback.CallbackTunnel;
+import com.cynonix.proxy.servlet.ServletTunnel;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -74,16 +76,6 @@ public abstract class Tunnel implements Serializable {
 	 */
 	private long timeout=-1;
 
-	/**
-	 * These Class handles are cached by the factory methods and loaded through classForName on
-	 * first need. A missing class therefore surfaces as NoClassDefFoundError.
-	 */
-	static Class tunnelClassRef = null;
-	static Class callbackTunnelClassRef= null;
-	static Class callbackServerClassRef= null;
-	static Class servletTunnelClassRef= null;
-	static Class stringClassRef= null;
-	
 	static {
 		// If proxy.properties is not on the classpath, in is null and prop.load throws. The catch
 		// below logs the error and env keeps its empty table.
@@ -91,9 +83,7 @@ public abstract class Tunnel implements Serializable {
 
 		//Load the properties
 		try {
-			in = (tunnelClassRef == null ?
-					(tunnelClassRef = classForName("com.cynonix.proxy.Tunnel")) : tunnelClassRef)
-					.getResourceAsStream("proxy.properties");
+			in = Tunnel.class.getResourceAsStream("proxy.properties");
 			Properties prop=new Properties();
 			prop.load(in);
 			in.close();
@@ -152,10 +142,7 @@ public abstract class Tunnel implements Serializable {
 			if(tunnelClassStr==null) {
 				// With no CALLBACK_TUNNEL_CLASS property set, CallbackTunnel is the default. The
 				// chosen class must have a constructor taking a single CallbackServer.
-				callbackTunnelClass = callbackTunnelClassRef==null ?
-						 (callbackTunnelClassRef=
-								 classForName("com.cynonix.proxy.callback.CallbackTunnel"))
-								 :	callbackTunnelClassRef;
+				callbackTunnelClass = CallbackTunnel.class;
 			} else {
 				try { //it loads the tunnel class from the property configuration
 					callbackTunnelClass=Class.forName(tunnelClassStr);
@@ -167,9 +154,7 @@ public abstract class Tunnel implements Serializable {
 		try { //instantiates the callback tunnel to be used
 			 
 			tunnel=(Tunnel) Helper.construct(callbackTunnelClass,
-					new Class[]{callbackServerClassRef==null ? 
-							(callbackServerClassRef=classForName("com.cynonix.proxy.callback.CallbackServer"))
-							:callbackServerClassRef}, new Object[]{server});
+					new Class[]{CallbackServer.class}, new Object[]{server});
 		} catch (Throwable e) {
 			// tunnelClassStr is only set on the call that first resolves the class. On later
 			// calls, or when the default is used, this message shows null.
@@ -195,9 +180,7 @@ public abstract class Tunnel implements Serializable {
 			tunnelClassStr=(String) env.get(Tunnel.TUNNEL_CLASS);
 			if(tunnelClassStr==null) {
 				// With no TUNNEL_CLASS property set, ServletTunnel is the default.
-				tunnelClass = servletTunnelClassRef==null ?
-									 (servletTunnelClassRef=classForName("com.cynonix.proxy.servlet.ServletTunnel"))
-									 :servletTunnelClassRef;
+				tunnelClass = ServletTunnel.class;
 			} else {
 				try {
 					//it loads the tunnel class from the property configuration
@@ -214,9 +197,7 @@ public abstract class Tunnel implements Serializable {
 			// The tunnel class must declare a constructor taking exactly one String, which is the
 			// server url.
 			tunnel=(Tunnel) Helper.construct(tunnelClass,
-					new Class[]{stringClassRef==null? 
-							(stringClassRef=classForName("java.lang.String"))
-							:stringClassRef},
+					new Class[]{String.class},
 					new Object[]{serverUrlStr});
 		} catch (Throwable e) {
 			Log.error("[Tunnel] createTunnel: could not create instance of " +
@@ -369,15 +350,5 @@ public abstract class Tunnel implements Serializable {
 	public void setTimeout( long _timeout )
 	{
 		timeout = _timeout;
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error, so the static field initialisers above
-			// can call this without a try block.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -55,28 +55,23 @@ implements Serializable
     {
         Log.debug("[TunnelInvocationHandler] invoke: "+Helper.method2String(method));
         Class declaringClass = method.getDeclaringClass();
-        // objectClass is filled lazily with java.lang.Object on first use and reused afterwards.
-        if(declaringClass == (objectClass != null ?
-        objectClass : (objectClass = class$("java.lang.Object"))))
+        if(declaringClass == Object.class)
         {
-            if(method.equals((objectClass == null ?
-            (objectClass = class$("java.lang.Object")) : objectClass).getMethod("hashCode", null)))
+            if(method.equals(Object.class.getMethod("hashCode", null)))
             {
                 // Identity hash of the proxy, so two proxies for one remote object hash
                 // differently.
                 return new Integer(System.identityHashCode(proxy));
             }
-            if(method.equals((objectClass == null ?
-            (objectClass = class$("java.lang.Object")) : objectClass).getMethod("equals", new Class[] {
-                objectClass == null ? (objectClass = class$("java.lang.Object")) : objectClass
+            if(method.equals(Object.class.getMethod("equals", new Class[] {
+                Object.class
             })))
             {
                 // Equality is proxy identity; args[0] always exists since equals takes one
                 // argument.
                 return new Boolean(proxy == args[0]);
             }
-            if(method.equals((objectClass == null ?
-            (objectClass = class$("java.lang.Object")) : objectClass).getMethod("toString", null)))
+            if(method.equals(Object.class.getMethod("toString", null)))
             {
                 // Built from the proxy's hashCode, which is the identity hash above.
                 return (new StringBuffer()).append(proxy.getClass().getName()).append('@').append(Integer.toHexString(proxy.hashCode())).toString();
@@ -208,20 +203,6 @@ implements Serializable
         try {
             // Stays null when JMS classes are absent; the failure is ignored.
             connectionClass = Class.forName("javax.jms.Connection"); } catch(Exception e) { }
-    }
-
-    static Class objectClass;
-
-     static Class class$(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
 }

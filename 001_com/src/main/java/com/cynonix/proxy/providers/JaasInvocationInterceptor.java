@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -58,8 +59,7 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 	public Object construct(long _sessionId, Constructor _constr, Object[] _args)
 		throws InvocationTargetException {
 		doSync(new InvokeData(CONSTRUCT,_sessionId,null,null,_constr,_args));
-		if((initialContextClass == null ? (initialContextClass = classForName("javax.naming.InitialContext")) : initialContextClass)
-				.isAssignableFrom(data.constructor.getDeclaringClass()) && data.arguments.length == 1) {
+		if(InitialContext.class.isAssignableFrom(data.constructor.getDeclaringClass()) && data.arguments.length == 1) {
 			Hashtable env = (Hashtable)data.arguments[0];
 			if(env!=null) {
 				envs.put(new Long(data.sessionId),env);
@@ -172,15 +172,6 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 				String name = (String) env.get(Context.SECURITY_PRINCIPAL);
 				((NameCallback)cb[j]).setName(name);
 			}
-		}
-	}
-
-	static Class initialContextClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

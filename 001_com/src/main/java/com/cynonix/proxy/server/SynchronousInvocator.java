@@ -7,8 +7,10 @@ import com.cynonix.proxy.Log;
 import com.cynonix.proxy.Tunnel;
 import com.cynonix.proxy.TunnelException;
 import com.cynonix.proxy.TunnelInvocationHandler;
+import com.cynonix.proxy.Tunnelizable;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 /**
@@ -43,7 +45,7 @@ public class SynchronousInvocator extends Invocator {
     // the stub class loader is loaded reflectively
     classLoader = (ClassLoader) Helper.construct(
        Class.forName("com.cynonix.proxy.stubgen.TunnelClassLoader"), 
-					new Class[]{ (stringClass == null? (stringClass = classLiteral("java.lang.String")) : stringClass) },
+					new Class[]{ String.class },
 					new Object[]{stubDir});
 
 	}
@@ -75,7 +77,7 @@ public class SynchronousInvocator extends Invocator {
 			proxyClass = getClassLoader().loadClass( proxyClassName );
 			proxy = Helper.construct(
               proxyClass, 
-							new Class[] { 	(tunnelInvocationHandlerClass == null? (tunnelInvocationHandlerClass = classLiteral("com.cynonix.proxy.TunnelInvocationHandler")) : tunnelInvocationHandlerClass)	},
+							new Class[] { 	TunnelInvocationHandler.class	},
 							new Object[] { baseHandler	});	
 		} catch( Throwable t) { 
 			t.printStackTrace();
@@ -99,7 +101,7 @@ public class SynchronousInvocator extends Invocator {
 				Class[] proxyInterfaceClasses = new Class[proxyInterface.length+1];
 			
 				// give ability to cast to Tunnelizable
-				proxyInterfaceClasses[0] = (tunnelizableClass == null? (tunnelizableClass = classLiteral("com.cynonix.proxy.Tunnelizable")) : tunnelizableClass);
+				proxyInterfaceClasses[0] = Tunnelizable.class;
 			
 				for (int i = 0; i < proxyInterface.length; i++) {
 					proxyInterfaceClasses[i+1] = Class.forName(proxyInterface[i]);
@@ -111,7 +113,7 @@ public class SynchronousInvocator extends Invocator {
 				// create and initializes an instance of it
 				proxy = (Proxy) Helper.construct( 
 						proxyClass, 
-						new Class[] { (invocationHandlerClass == null? (invocationHandlerClass = classLiteral("java.lang.reflect.InvocationHandler")) : invocationHandlerClass) },
+						new Class[] { InvocationHandler.class },
 						new Object[] { handler });
 			} catch( Throwable e) {
 				throw new TunnelException(e.getMessage());
@@ -154,30 +156,10 @@ public class SynchronousInvocator extends Invocator {
 		return proxy;
 	}
 
-  /**
-   * \d Resolves a class literal by name.
-   */
-	static Class classLiteral(final String className) {
-
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
   //////////////////////////////////////////////////////////////////////
   /*   private members                                                */
   //////////////////////////////////////////////////////////////////////
 	private ClassLoader classLoader;
 	private final static String STUB_POSTFIX = "_stub"; 
 	private final static String STUB_PACKAGE = "stubs";
-
-	// 
-  // used for lazy loading of caller objects for reflection
-  //
-	static Class stringClass;
-  static Class tunnelInvocationHandlerClass;
-  static Class tunnelizableClass;
-  static Class invocationHandlerClass;
 }

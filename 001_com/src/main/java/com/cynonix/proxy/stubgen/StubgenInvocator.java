@@ -50,8 +50,7 @@ public class StubgenInvocator
 		try {
 				// create object of stub
 			proxy = Helper.construct(tunnelClassLoader.loadClass(proxyClassName), 
-				new Class[]{tunnelInvocationHandlerClass 
-					!=null ? tunnelInvocationHandlerClass:(tunnelInvocationHandlerClass=classForName("com.cynonix.proxy.TunnelInvocationHandler"))}, 
+				new Class[]{TunnelInvocationHandler.class}, 
 				new Object[]{baseHandler});
 
 				
@@ -69,18 +68,5 @@ public class StubgenInvocator
 	 */
 	public Tunnel createTunnel(){
 		return Tunnel.createTunnel(tunnel.getServerUrl()); 
-	}
-
-	static Class tunnelInvocationHandlerClass;
-
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// A missing core class is turned into an Error, since no caller can recover from it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

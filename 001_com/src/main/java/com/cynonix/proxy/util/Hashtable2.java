@@ -38,11 +38,9 @@ public class Hashtable2 {
    */
   public synchronized Object get(Object key) {
     try {
-      // The parameter type is looked up as Object and cached in a static field on first use;
-      // lookup failures are printed and reported as null, so a null result cannot tell a missing
+      // Lookup failures are printed and reported as null, so a null result cannot tell a missing
       // key from an error.
-      return Helper.invoke(hashtable, "get", new Class[] {
-                           objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass}, new Object[] {key});
+      return Helper.invoke(hashtable, "get", new Class[] {Object.class}, new Object[] {key});
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -59,10 +57,7 @@ public class Hashtable2 {
     try {
       // Errors are printed and swallowed, so a failed put leaves the map unchanged without telling
       // the caller.
-      Helper.invoke(hashtable, "put", new Class[] {
-                    objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass,
-                    objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass
-                    }, new Object[] {key, value});
+      Helper.invoke(hashtable, "put", new Class[] {Object.class, Object.class}, new Object[] {key, value});
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -76,8 +71,7 @@ public class Hashtable2 {
    */
   public synchronized Object remove(Object key) {
     try {
-      return Helper.invoke(hashtable, "remove", new Class[] {
-                           objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass}, new Object[] {key});
+      return Helper.invoke(hashtable, "remove", new Class[] {Object.class}, new Object[] {key});
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -97,9 +91,7 @@ public class Hashtable2 {
         Object set = Helper.invoke(hashtable, "keySet", new Class[0], new Object[0]);
         // toArray(Object[]) is called with a zero-length array, which makes the collection
         // allocate an array of exactly its size.
-        return (Object[])Helper.invoke(set, "toArray", new Class[] {
-            objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass
-            }, new Object[] {new Object[] {}});
+        return (Object[])Helper.invoke(set, "toArray", new Class[] {Object[].class}, new Object[] {new Object[] {}});
       }
       // The Hashtable path has no keySet, so keys are copied out of its Enumeration into a Vector
       // and then into an array of the right size.
@@ -126,9 +118,7 @@ public class Hashtable2 {
     try {
       if (isTreeMap) {
         Object collection = Helper.invoke(hashtable, "values", new Class[0], new Object[0]);
-        return (Object[])Helper.invoke(collection, "toArray", new Class[] {
-            objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass
-            }, new Object[] {new Object[] {}});
+        return (Object[])Helper.invoke(collection, "toArray", new Class[] {Object[].class}, new Object[] {new Object[] {}});
       }
       // Hashtable exposes its values through elements() rather than values() on this path.
       Enumeration enumeration = (Enumeration)Helper.invoke(hashtable, "elements", new Class[0], new Object[0]);
@@ -142,20 +132,6 @@ public class Hashtable2 {
       e.printStackTrace();
     }
     return res;
-  }
-
-  static Class objectClass;
-  static Class objectArrayClass;
-  /**
-   * A missing class is turned into an unchecked NoClassDefFoundError, so callers need no
-   * checked-exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -92,18 +92,13 @@ public abstract class TestHelper {
     return _id;
   }
 
-  static Class testStubClass;
-
   /**
    * Read the specified type from the specified stream.
    * @return The value from the <code>InputStream</code>.
    * @param istream The CORBA data stream.
    **/
   public static Test read(InputStream istream) {
-    // The stub class is loaded by name on first use and cached for later reads.
-    return narrow(istream.read_Object(
-        testStubClass == null ?
-        (testStubClass = classForName("com.cynonix.samples.corba.test._TestStub")) : testStubClass));
+    return narrow(istream.read_Object(_TestStub.class));
   }
 
   /**
@@ -142,12 +137,4 @@ public abstract class TestHelper {
   //
   // NO attributes
   //
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -36,12 +36,11 @@ public class SessionClientNoEJB {
     }
     try {
       Tunnel tunnel = Tunnel.createTunnel(hostUrl);
-      // Class objects are cached in static fields after the first resolution; the request names
-      // the server class and its remote interface with no constructor arguments.
+      // The request names the server class and its remote interface with no constructor arguments.
       session = (ISession) tunnel.newInstance(
-          ((sessionEJBClass == null) ? (sessionEJBClass = classForName("com.cynonix.samples.ejb.test.SessionEJB")) : sessionEJBClass).getName(),
+          SessionEJB.class.getName(),
           new String[] {
-              ((iSessionClass == null) ? (iSessionClass = classForName("com.cynonix.samples.ejb.test.ISession")) : iSessionClass).getName()
+              ISession.class.getName()
           }, new Class[] {},
           new Object[] {}
       );
@@ -84,17 +83,4 @@ public class SessionClientNoEJB {
       e.printStackTrace();
     }
   }
-
-  static Class classForName (String className) {
-    try {
-      return Class.forName (className);
-    }
-    catch (ClassNotFoundException e) {
-      // Turns a missing class into an Error so callers need not handle the checked exception.
-      throw new NoClassDefFoundError (e.getMessage ());
-    }
-  }
-
-  static Class sessionEJBClass;
-  static Class iSessionClass;
 }
