@@ -68,7 +68,6 @@ public class TunnelData implements Marshalable, Cloneable {
 		sessionId=defaultSessionId;
 	}
 
-	//request types: 1 construct, 2 invoke, 3 destruct, 4 reference, 6 stub
 	public TunnelData(long _objectId, String _className, String[] _interfaceNames,
 			int _requestType, String methodName, Class[] argTypes, Object[] args, String serverUrl) {
 
@@ -78,13 +77,13 @@ public class TunnelData implements Marshalable, Cloneable {
 		interfaceNames=_interfaceNames;
 		requestType=_requestType;
 
-		// Only invoke requests (type 2) get a method signature, and only construct requests (type
-		// 1) get primitive flags.
-		if(requestType==2) {
+		// Only invoke requests get a method signature, and only construct requests get primitive
+		// flags.
+		if(requestType==METHOD) {
 			this.methodName=methodName;
 			setMethod(methodName,argTypes);
 		}
-		if (requestType==1) {
+		if (requestType==CONSTRUCTOR) {
 			setConstructor(argTypes);
 		}
 
@@ -93,31 +92,31 @@ public class TunnelData implements Marshalable, Cloneable {
 	}
 
 	public static Marshalable createStubRequest(String[] interfaceNames, String serverUrl) {
-		Marshalable data = new TunnelData(0, null, interfaceNames, 6, null, null, null, serverUrl);
+		Marshalable data = new TunnelData(0, null, interfaceNames, STUB, null, null, null, serverUrl);
 		return data;
 	}
 
 	public static Marshalable createConstructRequest(String className, String[] interfaceNames, Class[] argTypes,
 		Object[] args, String serverUrl) {
-		Marshalable data = new TunnelData(0, className, interfaceNames, 1, null,
+		Marshalable data = new TunnelData(0, className, interfaceNames, CONSTRUCTOR, null,
 			argTypes, args, serverUrl);
 		return data;
 	}
 
 	public static Marshalable createInvokeRequest(long objectId, Method method, Object[] args,
 		String serverUrl) {
-		Marshalable data = new TunnelData(objectId, null, null, 2, method.getName(),
+		Marshalable data = new TunnelData(objectId, null, null, METHOD, method.getName(),
 			method.getParameterTypes(), args, serverUrl);
 		return data;
 	}
 
 	public static Marshalable createReferenceRequest(long objectId, String serverUrl) {
-		Marshalable data = new TunnelData(objectId, null, null, 4, null, null, null, serverUrl);
+		Marshalable data = new TunnelData(objectId, null, null, REFERENCE, null, null, null, serverUrl);
 		return data;
 	}
 
 	public static Marshalable createDestructRequest(long objectId) {
-		Marshalable data = new TunnelData(objectId, null, null, 3,
+		Marshalable data = new TunnelData(objectId, null, null, DESTRUCTOR,
 			null, null, null, null);
 		return data;
 	}
@@ -222,10 +221,9 @@ public class TunnelData implements Marshalable, Cloneable {
 	}
 
 	protected Class getObjectClass() {
-		// Only construct (1) and destruct (3) requests resolve a class. An unknown class name
-		// gives null.
-		if(getRequestType()!=1
-				&& getRequestType()!=3) {
+		// Only construct and destruct requests resolve a class. An unknown class name gives null.
+		if(getRequestType()!=CONSTRUCTOR
+				&& getRequestType()!=DESTRUCTOR) {
 			return null;
 		}
 
@@ -240,7 +238,7 @@ public class TunnelData implements Marshalable, Cloneable {
 	}
 
 	public Constructor getConstructor() {
-		if(getRequestType()!=1) {
+		if(getRequestType()!=CONSTRUCTOR) {
 			return null;
 		}
 		
@@ -262,7 +260,7 @@ public class TunnelData implements Marshalable, Cloneable {
 	 * signature. After deserialization the field is empty, so the lookup is repeated.
 	 */
 	public Method getMethod(Class cl) {
-		if(getRequestType()!=2) {
+		if(getRequestType()!=METHOD) {
 			return null;
 		}
 

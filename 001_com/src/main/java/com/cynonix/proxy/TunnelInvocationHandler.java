@@ -153,7 +153,7 @@ implements Serializable
             {
                 dataStack=DataStack.getDataStack(tunnel);
                 dataStack.push(data);
-                data.setRequestType(5);
+                data.setRequestType(Marshalable.RESULT);
                 data.setResult(null);
             }
             else
@@ -172,7 +172,7 @@ implements Serializable
                     }
                     else
                     {
-                        data.setRequestType(5);
+                        data.setRequestType(Marshalable.RESULT);
                         data.setResult(null);
                     }
                 }

@@ -223,7 +223,7 @@ implements Serializable, CallbackClient
 
      callbackServers.put(serverUrlStr, server);
      tunnel = ((Tunnelizable)server).getTunnelInvocationHandler().getTunnel();
-     long timeout=60000;
+     long timeout=HttpCallbackServer.DEFAULT_CALLBACK_PENDING_TIME;
      // A missing or non-numeric pending time keeps the default of 60000 ms.
      try {timeout = Integer.parseInt((String) Tunnel.env.get("com.cynonix.proxy.callback.pending.time"));} catch(NumberFormatException nfe) {}
      // Five seconds above the server's wait, e.g. 60000 becomes 65000, so a waiting popAll

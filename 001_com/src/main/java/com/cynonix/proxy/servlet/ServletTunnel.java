@@ -74,9 +74,7 @@ public class ServletTunnel extends Tunnel implements Runnable
     public ServletTunnel(String url)
     {
         String propertyUrl = (String)env.get("com.cynonix.proxy.tunnel.url");
-        String defaultUrl = "http://localhost/proxyservlet/servlet/proxyservlet";
-
-        serverUrlStr = Helper.constructUrl(url, propertyUrl, defaultUrl);
+        serverUrlStr = Helper.constructUrl(url, propertyUrl, DEFAULT_TUNNEL_URL);
         helperInputStream = null;
     }
 
