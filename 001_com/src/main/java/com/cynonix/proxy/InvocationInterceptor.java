@@ -15,9 +15,9 @@ import java.util.Vector;
 
 public interface InvocationInterceptor {
 	
-	public Object invoke(long objectHash, Object obj, Method method, Object[] args) throws InvocationTargetException;
+	public Object invoke(long sessionId, Object obj, Method method, Object[] args) throws InvocationTargetException;
 
-	public Object construct(long objectHash, Constructor constructor, Object[] args) throws InvocationTargetException;
+	public Object construct(long sessionId, Constructor constructor, Object[] args) throws InvocationTargetException;
 	
-	public void destroy(Vector objects, Object loader) throws InvocationTargetException;
+	public void destroy(Vector sessionIds, Object object) throws InvocationTargetException;
 }

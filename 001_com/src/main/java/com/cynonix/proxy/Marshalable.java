@@ -13,12 +13,12 @@ public interface Marshalable extends Serializable
     public final static int RESULT = 5;
     public final static int STUB = 6;
 
-    public void setRequestType(int i);
+    public void setRequestType(int type);
     public int getRequestType();
     public Object[] getArguments();
     public void setArguments(Object[] args);
     public Object getResult();
-    public void setResult(Object o);
+    public void setResult(Object result);
     public void setException(Throwable e);
     public Throwable getException();
 
@@ -30,12 +30,12 @@ public interface Marshalable extends Serializable
     public Class[] getInterfaces();
     public String[] getInterfaceNames();
     public Method getMethod(Class c);
-    public void setMethod(String s, Class[] c);
+    public void setMethod(String methodName, Class[] argTypes);
     public Constructor getConstructor();
-    public void setConstructor(Class[] classes);
+    public void setConstructor(Class[] argTypes);
 
     public long getSessionId();
 
     public String getServerUrl();
-    public void setServerUrl(String str);
+    public void setServerUrl(String serverUrl);
 }

@@ -74,10 +74,10 @@ implements Serializable
             if(method.equals(Object.class.getMethod("toString", null)))
             {
                 // Built from the proxy's hashCode, which is the identity hash above.
-                return (new StringBuffer()).append(proxy.getClass().getName()).append('@').append(Integer.toHexString(proxy.hashCode())).toString();
+                return proxy.getClass().getName() + '@' + Integer.toHexString(proxy.hashCode());
             } else
             {
-                throw new InternalError((new StringBuffer()).append("unexpected Object method dispatched: ").append(method).toString());
+                throw new InternalError("unexpected Object method dispatched: " + method);
             }
         }
         if(object != null)

@@ -7,6 +7,6 @@ import java.lang.reflect.Method;
  */
 public interface TunnelInvocationInterceptor
 {
-    public abstract Object invoke(Tunnelizable tunnelizable, Method method, Object aobj[])
+    public Object invoke(Tunnelizable proxy, Method method, Object[] args)
     throws Throwable;
 }

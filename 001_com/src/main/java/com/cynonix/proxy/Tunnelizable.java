@@ -8,6 +8,6 @@ import java.io.Serializable;
 public interface Tunnelizable
 extends Serializable
 {
-    public abstract TunnelInvocationHandler getTunnelInvocationHandler();
-    public abstract void setTunnelInvocationHandler(TunnelInvocationHandler tunnelinvocationhandler);
+    public TunnelInvocationHandler getTunnelInvocationHandler();
+    public void setTunnelInvocationHandler(TunnelInvocationHandler handler);
 }

@@ -51,10 +51,10 @@ public class HttpCallbackServer implements CallbackServer
     public Object pop()
     {
         // Expired JMS messages are dropped by popping the next entry in their place.
-        Object obj2 = stack.pop();
-        if(obj2 instanceof Marshalable)
+        Object obj = stack.pop();
+        if(obj instanceof Marshalable)
         {
-            Marshalable data = (Marshalable)obj2;
+            Marshalable data = (Marshalable)obj;
             Object[] os = data.getArguments();
             if((os != null) && (os.length == 1) && (os[0] instanceof Message)) {
                 Message msg = (Message)os[0];
@@ -62,7 +62,7 @@ public class HttpCallbackServer implements CallbackServer
                     long expiration = msg.getJMSExpiration();
                     if(expiration > 0 && System.currentTimeMillis() > expiration) {
                         Log.debug("[HttpCallbackServer]:pop: Message Expired: " + msg.toString());
-                        obj2 = pop();
+                        obj = pop();
                     }
                 } catch(JMSException e)
                 {
@@ -70,7 +70,7 @@ public class HttpCallbackServer implements CallbackServer
                 }
             }
         }
-        return obj2;
+        return obj;
     }
 
     private Object sync = new Integer(0);

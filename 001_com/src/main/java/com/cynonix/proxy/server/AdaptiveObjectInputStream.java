@@ -55,17 +55,16 @@ public class AdaptiveObjectInputStream extends ObjectInputStream {
 			if (obj instanceof DummyStub) {
 
 				try {
-					DummyStub _stub = (DummyStub) obj;
+					DummyStub stub = (DummyStub) obj;
 					// recreate Proxy
-					TunnelInvocationHandler tunnelHandler = ((Tunnelizable) _stub)
-							.getTunnelInvocationHandler();
+					TunnelInvocationHandler tunnelHandler = stub.getTunnelInvocationHandler();
 
 					// attach the local callback server if it is known to the invocator
 					if (tunnelHandler.getTunnel() instanceof CallbackTunnel) {
 					  CallbackTunnel callbackTunnel = (CallbackTunnel)tunnelHandler.getTunnel();
-					  HashObject errHashObject = (HashObject)invocator.get(callbackTunnel.serverObjectId);
-					  if (errHashObject != null) {
-					    callbackTunnel.server = (CallbackServer)errHashObject.object;
+					  HashObject hashObject = invocator.get(callbackTunnel.serverObjectId);
+					  if (hashObject != null) {
+					    callbackTunnel.server = (CallbackServer)hashObject.object;
 					  }
 					}
 					
@@ -82,9 +81,9 @@ public class AdaptiveObjectInputStream extends ObjectInputStream {
 			else if (obj instanceof Tunnelizable && !obj.getClass().isInterface()) {
           // bind the handler to the locally registered object
           TunnelInvocationHandler tunnelHandler = ((Tunnelizable) obj).getTunnelInvocationHandler();
-          HashObject errHashObject = (HashObject)invocator.get(tunnelHandler.getObjectId());
-          if (errHashObject != null) {
-            tunnelHandler.object = errHashObject.object;
+          HashObject hashObject = invocator.get(tunnelHandler.getObjectId());
+          if (hashObject != null) {
+            tunnelHandler.object = hashObject.object;
           }
       }
       

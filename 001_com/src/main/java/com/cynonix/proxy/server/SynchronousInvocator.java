@@ -32,9 +32,9 @@ public class SynchronousInvocator extends Invocator {
   /**
    * create invocator 
    */
-	public SynchronousInvocator(Tunnel _tunnle) throws Throwable {
+	public SynchronousInvocator(Tunnel _tunnel) throws Throwable {
 
-		super(_tunnle);
+		super(_tunnel);
 
 		String stubDir = (String) Tunnel.env.get("com.cynonix.proxy.stubgen.class.path");
 
