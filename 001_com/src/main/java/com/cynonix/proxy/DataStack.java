@@ -65,7 +65,6 @@ public class DataStack extends ThreadSupport {
       if (en.hasMoreElements()) {
          DataStack stack = (DataStack) en.nextElement();
          stack.stop();
-         stack.stop();
       }
    }
 
@@ -209,11 +208,7 @@ public class DataStack extends ThreadSupport {
       while(isSending()) {}
       isSending = true;
       
-      byte[] buf;
-      synchronized(this) {
-        buf = byteOut.toByteArray();
-        int objectCounter1 = objectCounter;
-      }
+      byte[] buf = byteOut.toByteArray();
 
       //*** first convert buf to array of objects
       Object os[] = new Object[objectCounter];
@@ -222,7 +217,7 @@ public class DataStack extends ThreadSupport {
          // Objects are read back in push order, so the tunnel receives the batch as one Object[]
          // in that order.
          for(int i=0; i<objectCounter; i++) {
-            os[i] = (Object)in.readObject();
+            os[i] = in.readObject();
          }
       } catch (Exception e) {
          isSending = false;
@@ -237,7 +232,6 @@ public class DataStack extends ThreadSupport {
          // Half the round trip in ms. For example, a 300 ms call gives dt = 150, which replaces
          // singleDelay if it is smaller.
          long dt = (System.currentTimeMillis()-t1)/2;
-         float fdt = (float)(dt)*1024/(buf.length*1000);
          if (dt < singleDelay) {
             singleDelay = dt;
             Log.debug("[DataStack]:send: new min delay: "+dt);

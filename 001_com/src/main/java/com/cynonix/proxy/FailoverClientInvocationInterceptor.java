@@ -18,7 +18,7 @@ public class FailoverClientInvocationInterceptor implements IClientInvocationInt
       try{
         // A missing or non-numeric setting keeps the default of 3. A missing one gives parseInt
         // null, which also throws NumberFormatException.
-        maxAttempts = Integer.parseInt((String)com.cynonix.proxy.Tunnel.env.get("com.cynonix.proxy.max.failover.attempts"));
+        maxAttempts = Integer.parseInt((String)Tunnel.env.get("com.cynonix.proxy.max.failover.attempts"));
       }catch(NumberFormatException nfe) {}
     }
     public Object invoke(Tunnelizable proxy, Method method, Object[] args) throws Throwable
@@ -29,21 +29,18 @@ public class FailoverClientInvocationInterceptor implements IClientInvocationInt
         {
           try
           {
-              TunnelInvocationHandler handler = (TunnelInvocationHandler)proxy.getTunnelInvocationHandler();
-              Object obj = handler.invokeMethod(proxy,method,args);
-              return obj;
+              return proxy.getTunnelInvocationHandler().invokeMethod(proxy,method,args);
           }
           catch(Throwable t)
           {
               throwable=t;
-              com.cynonix.proxy.Log.debug("[FailoverClientInvocationInterceptor]: Error, attempt: "+(attempt+1));
+              Log.debug("[FailoverClientInvocationInterceptor]: Error, attempt: "+(attempt+1));
               // Communication errors (RemoteException or TunnelException) are retried until the
               // attempts run out. Any other Throwable is the call's own and is thrown at once.
               if(!(t instanceof RemoteException || t instanceof TunnelException)) throw t;
-              continue;
           }
         }
-        com.cynonix.proxy.Log.debug("[FailoverClientInvocationInterceptor]: Communication error! Could not recover. "+maxAttempts+" attempts made.");
+        Log.debug("[FailoverClientInvocationInterceptor]: Communication error! Could not recover. "+maxAttempts+" attempts made.");
         // The last error caught is rethrown unchanged.
         throw throwable;
     }

@@ -52,10 +52,6 @@ public class FailoverTunnelInvocationInterceptor implements TunnelInvocationInte
 
             Log.debug("[FailoverTunnelInvocationHandler]: Error, attempt: "+(i+1));
             Log.debug(Helper.getStackTrace(e));
-
-            if (!(e instanceof RemoteException) && e instanceof TunnelException)
-            {
-            }
          }
       }
 

@@ -372,9 +372,6 @@ public class Helper {
                 throw (IOException) ite.getTargetException();
             }
         }
-        String s = new String(buf);
-        s = s.substring(0, s.indexOf(">") + 1);
-
         return buf;
     }
 
@@ -522,7 +519,6 @@ public class Helper {
      * @return the class inheritance
      */
     public static Class[] getClassInheritance(Class c) {
-        int res = -1;
         Vector v = new Vector();
         do {
             v.add(c);
@@ -588,7 +584,4 @@ public class Helper {
     public static String method2String(Method method) {
         return method.getDeclaringClass().getName() + " " + method.toString();
     }
-
-    private static boolean isClassLoaderChecked = false;
-    private static ClassLoader classLoader = null;
 }

@@ -39,7 +39,6 @@ public abstract class Invocator extends ProxyHashtable {
 
     public Object invokeAll(Object obj) throws TunnelException
     {
-        Marshalable data = null;
         Vector resVector = new Vector();
 
         if(!(obj instanceof Object[])) {
@@ -74,8 +73,6 @@ public abstract class Invocator extends ProxyHashtable {
         if(!(obj instanceof Marshalable)) {
             throw new TunnelException("[InvocatorHashtable]:invoke:Exception: wrong input parameter");
         }
-        Marshalable data = (Marshalable)obj;
-
         obj = call(obj);
 
         return obj;
@@ -129,7 +126,7 @@ public abstract class Invocator extends ProxyHashtable {
     }
 
     protected void getInstance(Marshalable data) throws TunnelException {
-        HashObject hashObject = (HashObject)get(data.getObjectId(), data.getSessionId());
+        HashObject hashObject = get(data.getObjectId(), data.getSessionId());
         if(hashObject == null) {
             throw new TunnelException("[Invocator] getInstance: " + data.toString() + " is not found.");
         }
@@ -141,7 +138,6 @@ public abstract class Invocator extends ProxyHashtable {
     }
 
     protected void newStub(Marshalable data) throws TunnelException {
-        Exception e;
         Object proxy;
         try {
             proxy = newProxy(data.getInterfaceNames(), 0, "", data.supportsDynamicProxy());
@@ -149,16 +145,14 @@ public abstract class Invocator extends ProxyHashtable {
             data.setResult(proxy);
             Log.debug("[Invocator]: newStub: " + proxy.getClass().getName() + " " + data.getInterfaceNames());
         }catch (Exception ee) {
-            e = ee;
             String s = "[Invocator]: exception during creating new stub. " + data.toString();
             Log.error(s);
             Log.error(Helper.getStackTrace(ee));
-            throw new TunnelException(s + e.toString());
+            throw new TunnelException(s + ee.toString());
         }
     }
 
     protected void construct(Marshalable data) throws TunnelException {
-        Exception e = null;
         Object object = null;
         String s;
         try {
@@ -174,11 +168,10 @@ public abstract class Invocator extends ProxyHashtable {
             data.setObjectId(hashObject.birthday);
             data.setResult(hashObject.proxyObject);
         }catch(Exception ee) {
-            e = ee;
             s = "[Invocator]: exception during construction of " + data.toString();
             Log.error(s);
             Log.error(Helper.getStackTrace(ee));
-            throw new TunnelException(s + e);
+            throw new TunnelException(s + ee);
         }
     }
 
@@ -194,7 +187,6 @@ public abstract class Invocator extends ProxyHashtable {
 
     protected void destruct(Marshalable data) throws TunnelException {
         Object object;
-        Exception e = null;
         String s;
         try {
             object = remove(data.getObjectId());
@@ -203,11 +195,10 @@ public abstract class Invocator extends ProxyHashtable {
             }
             Log.debug("[Invocator]: instance destructed " + data.toString());
         }catch (Exception ee) {
-            e = ee;
             s = "[Invocator]: exception during destruction of " + data.toString();
             Log.error(s);
             Log.error(Helper.getStackTrace(ee));
-            throw new TunnelException(s + e.toString());
+            throw new TunnelException(s + ee.toString());
         }
     }
 
@@ -217,7 +208,7 @@ public abstract class Invocator extends ProxyHashtable {
         Object result = null;
         String s;
         try {
-            HashObject hashObject = (HashObject)get(data.getObjectId());
+            HashObject hashObject = get(data.getObjectId());
             if(hashObject == null) {
                 throw new Exception("[Invocator.invoke]: Object " + data.toString() + " is not found.");
             }
@@ -230,8 +221,6 @@ public abstract class Invocator extends ProxyHashtable {
             if(method == null) {
                 throw new Exception("[Invocator.invoke]: invoke: Method is not found. Class: " + c.getName() + " Object: " + data.toString());
             }
-            Class[] params = method.getParameterTypes();
-
             Log.debug("[Invocator]: invoke method: objectId: " + data.getObjectId() + " proxy: " + hashObject.proxyObject.getClass().getName() + "\r\n    " + Helper.method2String(method));
 
             for(int i = 0; (os != null) && (i < os.length); i++) {
@@ -239,7 +228,7 @@ public abstract class Invocator extends ProxyHashtable {
                 if(obj instanceof Tunnelizable) {
                     Tunnelizable ph = (Tunnelizable)obj;
                     long id = ph.getTunnelInvocationHandler().getObjectId();
-                    HashObject hashObject3 = (HashObject)get(id);
+                    HashObject hashObject3 = get(id);
                     if(hashObject3 != null) {
                         os[i] = hashObject3.object;
                     }

@@ -45,10 +45,8 @@ public class NamingContextFactory
 
     // Commas and semicolons both separate URLs, and empty entries are skipped, so "a,,b" tries
     // only "a" and "b".
-    java.util.StringTokenizer st = new java.util.StringTokenizer(serverUrlStr,",;");
+    StringTokenizer st = new StringTokenizer(serverUrlStr,",;");
 
-    st.countTokens();
-    
     for(int i = 0; st.hasMoreTokens(); i++ ){
        String urlStr = st.nextToken();
        try{
@@ -200,9 +198,6 @@ public class NamingContextFactory
   { 
    Context res = null;
     
-   String initial = (String)proxyEnv.get("java.naming.factory.initial");
-   String provider  = (String)proxyEnv.get("java.naming.provider.url");
-    
    if( proxyEnv.get("java.naming.factory.initial") == null &&  proxyEnv.get("java.naming.provider.url") == null &&
    proxyEnv.get("java.naming.security.principal") == null ) {
      Log.debug("[NamingContextFactory]: Using Default Constructor. ");
@@ -211,7 +206,7 @@ public class NamingContextFactory
      
      // The String array names the interface the returned proxy implements; the Class and Object
      // arrays give the constructor's signature and arguments.
-     res = (javax.naming.Context)tunnel.newInstance(
+     res = (Context)tunnel.newInstance(
             InitialContext.class.getName()
             ,
             new String[]{
@@ -228,7 +223,7 @@ public class NamingContextFactory
      
      Tunnel tunnel = Tunnel.createTunnel(serverUrlStr);
     
-     res = (javax.naming.Context)tunnel.newInstance(
+     res = (Context)tunnel.newInstance(
             InitialContext.class.getName()
             ,
 	    new String[]{

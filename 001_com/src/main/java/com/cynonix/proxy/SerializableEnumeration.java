@@ -22,7 +22,7 @@ public class SerializableEnumeration implements Enumeration, Serializable
     {
       v.add(enumeration.nextElement());
     }
-    objects = (Object [])v.toArray(new Object[0]);
+    objects = v.toArray(new Object[0]);
   }
 
   public boolean hasMoreElements()

@@ -289,7 +289,6 @@ public abstract class Tunnel implements Serializable {
 	}
 
 	public Marshalable invokeRequest(Marshalable data) throws Throwable {
-		Object res=null;
 		// The response object replaces the request. An exception set by the server is rethrown
 		// here, so getResult is only reached on success.
 		data=(Marshalable) invoke(data);
@@ -298,7 +297,6 @@ public abstract class Tunnel implements Serializable {
 			throw data.getException();
 		}
 
-		res=data.getResult();
 		return data;
 	}
 

@@ -47,7 +47,7 @@ public class CallbackTunnel extends Tunnel
             data1=(Marshalable)((TunnelData)data).clone();
         }
 
-        ((CallbackServer)server).push(data1);
+        server.push(data1);
         // The caller never waits for the callback; it gets null back.
         data.setResult(null);
         return data;

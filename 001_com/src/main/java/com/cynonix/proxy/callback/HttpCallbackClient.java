@@ -51,7 +51,6 @@ implements Serializable, CallbackClient
     if ( classpath == null || (classpath.equals ("") == true))
       classpath = "/";
     server = _server;
-    long serverObjectId = ((Tunnelizable) server).getTunnelInvocationHandler().getObjectId();
     Tunnel tunnel = Tunnel.createCallbackTunnel(server);
     try
     {

@@ -93,7 +93,6 @@ public class HttpCallbackServer implements CallbackServer
         // is empty.
         while(res.size() < 10 || (System.currentTimeMillis() - time < 100))
         {
-            Thread.currentThread();
             Thread.yield();
             Object obj = pop();
             if(obj == null)

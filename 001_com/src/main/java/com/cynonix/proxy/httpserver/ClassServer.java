@@ -112,7 +112,7 @@ public abstract class ClassServer implements Runnable {
 			System.out.println("[ClassServer]: request from "+socket.getInetAddress().getHostName() );
 			// a new thread accepts the next connection while this one serves the request
 			new Thread(this).start();
-			try {Thread.currentThread().sleep(100);}catch(Exception e) {};
+			try {Thread.sleep(100);}catch(Exception e) {};
 			DataOutputStream out = null;
 			try {
 				out = new DataOutputStream(socket.getOutputStream());

@@ -52,7 +52,7 @@ public class JaasInvocationInterceptor implements InvocationInterceptor, Privile
 					return;
 				}
 			}
-			Thread.currentThread().yield();
+			Thread.yield();
 		}
 	}
 

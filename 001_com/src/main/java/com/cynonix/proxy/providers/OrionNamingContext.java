@@ -7,7 +7,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
-import javax.ejb.EJBHome;
 import javax.naming.Context;
 
 public class OrionNamingContext implements InvocationHandler {
@@ -23,11 +22,6 @@ public class OrionNamingContext implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 		throws Throwable {
 			Log.debug("[OrionNamingContext]: Method: "+method.getName());
-			Object res = Helper.invoke(context,method.getName(),method.getParameterTypes(),args);
-			if(method.getName().equals("lookup")) {
-				if(res instanceof EJBHome) {
-				}
-			}
-			return res;
+			return Helper.invoke(context,method.getName(),method.getParameterTypes(),args);
 	}
 }

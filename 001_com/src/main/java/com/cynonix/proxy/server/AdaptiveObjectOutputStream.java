@@ -71,7 +71,7 @@ public class AdaptiveObjectOutputStream extends ObjectOutputStream {
             Log.debug("[AdaptiveObjectOutputStream]: found: " + intNameStr + " id: " + hashObject.birthday);
 
         } catch (Exception e) {
-          throw new IOException("\r\n" + com.cynonix.proxy.Helper.getStackTrace(e));
+          throw new IOException("\r\n" + Helper.getStackTrace(e));
         }
          
       }

@@ -176,7 +176,6 @@ public class TunnelServlet extends HttpServlet
         
         if (pathInfo != null)
         {
-            uri.lastIndexOf("/" + pathInfo);
             int i = uri.lastIndexOf(pathInfo);
             uri = (i >= 0) ? uri.substring(0, i) : req.getContextPath() + req.getServletPath();
         }

@@ -7,7 +7,6 @@ import com.cynonix.proxy.Wraper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -74,31 +73,31 @@ public class StubGen
 				// Class.forName uses the loader of StubGen itself, so each interface must be
 				// visible on that class path at generation time.
 				interfaceClasses[i] = Class.forName(interfaceNames[i]);
-				justInterfaceNames[i] = com.cynonix.proxy.stubgen.Common.getJustClassName(interfaceNames[i]);
+				justInterfaceNames[i] = Common.getJustClassName(interfaceNames[i]);
 			}
 			catch (ClassNotFoundException ee){
 				// The message uses the constructor argument, which is the same array as
 				// interfaceNames, so both give the same name.
-				throw new com.cynonix.proxy.stubgen.StubGenException(_interfaceNames[i]+" interface is not found");
+				throw new StubGenException(_interfaceNames[i]+" interface is not found");
 			}
 			// Only interfaces are accepted, because the generated class lists every name after
 			// "implements".
 			if (!interfaceClasses[i].isInterface())
-				throw new com.cynonix.proxy.stubgen.StubGenException(interfaceNames[i]+" is not an interface");
+				throw new StubGenException(interfaceNames[i]+" is not an interface");
 		}
 
 		// generated stub name 
 		if ( (_className==null) || _className.equals("") ) {
 			// With no explicit name, the stub name is derived from all the interface names;
 			// StubgenInvocator derives it the same way, so both sides agree on the class to build.
-			className = com.cynonix.proxy.stubgen.Common.getStubClassName(interfaceNames);
+			className = Common.getStubClassName(interfaceNames);
 		}
 		else 
 			className = _className;
 		// A class name without a dot gives the package name that Common returns, and genPackage
 		// writes it into the package line unchanged.
-		justClassName = com.cynonix.proxy.stubgen.Common.getJustClassName(className);
-		packageName = com.cynonix.proxy.stubgen.Common.getPackageName(className);
+		justClassName = Common.getJustClassName(className);
+		packageName = Common.getPackageName(className);
 
 		// starting dir
 		if ((_dir == null) || _dir.equals(""))
@@ -109,10 +108,6 @@ public class StubGen
 			dir = _dir;
 		
 		// define file name
-		fileName += className;
-		// The value built so far is discarded by the next line, which rebuilds fileName from
-		// className alone.
-		fileName += ".java";
 		// Dots become separators, so dir="/tmp" and "org.aaaa.XXX_Stub" give
 		// "/tmp/org/aaaa/XXX_Stub.java".
 		fileName = className.replace('.',File.separatorChar);
@@ -127,7 +122,7 @@ public class StubGen
 		}
 		catch(IOException e){
 			Log.error("[StubGen]: ERROR: "+e);
-			throw new com.cynonix.proxy.stubgen.StubGenException("Cannot create '"+fileName+"' file");
+			throw new StubGenException("Cannot create '"+fileName+"' file");
 		}
 		
 	}
@@ -137,7 +132,7 @@ public class StubGen
 	 * Generate the source code for stub file.
 	 */	
 	void generate()
-		throws com.cynonix.proxy.stubgen.StubGenException
+		throws StubGenException
 	{
 		// The order matters: package, imports, class header and then body, because the emitted
 		// text is written in sequence and must compile in that order.
@@ -149,11 +144,8 @@ public class StubGen
 		genVariables();
 		genConstructor();
 		genMethods();
-		// v is filled but never read; only methAlreadyGen affects the output.
-		Vector v = new Vector();
 		Vector methAlreadyGen = new Vector();
 		for (int i = 0; i < interfaceClasses.length; i++) {
-			v.addAll( Arrays.asList( interfaceClasses[i].getMethods()) );
 			// The full getMethods() list, inherited methods included, is passed down and filtered
 			// per declaring interface during recursion.
 			genBussinessMethodsOfInt(interfaceClasses[i].getMethods(),
@@ -168,7 +160,7 @@ public class StubGen
 			src.close();
 		}
 		catch(IOException ioe){
-			throw new com.cynonix.proxy.stubgen.StubGenException("IOException during writing to "+
+			throw new StubGenException("IOException during writing to "+
 				fileName+". "+ioe.toString()
 			);
 		}
@@ -192,7 +184,7 @@ public class StubGen
 	 * Generate import
 	 */
 	void genImport()
-	throws com.cynonix.proxy.stubgen.StubGenException
+	throws StubGenException
 	{
 		src.println("import java.rmi.RemoteException;");
 		src.println("import java.net.URL;");
@@ -208,7 +200,7 @@ public class StubGen
 	 * Generate variable 
 	 */
 	void genVariables()
-	throws com.cynonix.proxy.stubgen.StubGenException
+	throws StubGenException
 	{
 		src.println("private TunnelInvocationHandler handler;");
 		src.println();
@@ -237,7 +229,7 @@ public class StubGen
 	 * Generate constructors
 	 */
 	void genConstructor()
-	throws com.cynonix.proxy.stubgen.StubGenException
+	throws StubGenException
 	{
 		src.println("public "+justClassName+"(TunnelInvocationHandler _handler)");
 		src.println("{");
@@ -277,7 +269,7 @@ public class StubGen
 	 * The same method generated only once.
 	 */
 	void genBussinessMethodsOfInt(Method[] methods, Class intrf, Vector methAlreadyGen)
-	throws com.cynonix.proxy.stubgen.StubGenException
+	throws StubGenException
 	{ 
 		// Each method is emitted only while visiting its declaring interface, so inherited ones
 		// wait for the recursion into the super interface.
@@ -285,7 +277,7 @@ public class StubGen
 			Method method = methods[m];
 			// Duplicates are detected by the signature string from convertMethod, so the same
 			// method reached through two interfaces is written once.
-			String methString = com.cynonix.proxy.stubgen.Common.convertMethod(method);
+			String methString = Common.convertMethod(method);
 			// check is this method declear in the rathgt interfce
 			if ( !method.getDeclaringClass().equals(intrf) )
 				continue;
@@ -311,12 +303,12 @@ public class StubGen
 	 * Generate one method
 	 */
 	void genBussinessMethod(Method method)
-		throws com.cynonix.proxy.stubgen.StubGenException
+		throws StubGenException
 	{
 		Class[] params = method.getParameterTypes();
 		boolean isReturnValue = !Common.isVoid(method.getReturnType());
 
-		src.println(com.cynonix.proxy.stubgen.Common.method2String(method));
+		src.println(Common.method2String(method));
 			
 		src.println("{");
 		src.indentPlus();
@@ -325,8 +317,8 @@ public class StubGen
 		if (isReturnValue){
 			// result starts at a default value so that the trailing "return result;" compiles even
 			// though the assignment sits inside try.
-			src.println(com.cynonix.proxy.stubgen.Common.getClassName(method.getReturnType())+
-				" result = " + com.cynonix.proxy.stubgen.Common.getDefaultValue(method.getReturnType())+";");
+			src.println(Common.getClassName(method.getReturnType())+
+				" result = " + Common.getDefaultValue(method.getReturnType())+";");
 		}
 		
 		src.println("try {");
@@ -343,7 +335,7 @@ public class StubGen
 		String argTypesStr = "";
 		for(int p=0;p<args.length;p++){
 			if (p > 0) argTypesStr+=", ";
-			argTypesStr+=com.cynonix.proxy.stubgen.Common.getClassName(args[p])+".class";
+			argTypesStr+=Common.getClassName(args[p])+".class";
 		}
 		src.println("Class[] argTypes = {"+argTypesStr+"};");
 
@@ -356,7 +348,7 @@ public class StubGen
 			// becomes "new Integer(p1)", because invoke takes Object[].
 			if (params[p].isPrimitive()){
 				Wraper w = Wraper.getWraper(params[p]);
-				String cn = com.cynonix.proxy.stubgen.Common.getJustClassName(w.type.getName());
+				String cn = Common.getJustClassName(w.type.getName());
 				// Parameters are named p1, p2 and so on, which must match the names method2String
 				// writes into the signature.
 				argStr+="new "+cn+"(p"+(p+1)+")";
@@ -372,14 +364,14 @@ public class StubGen
 			src.print("result = ");
 			if (method.getReturnType().isPrimitive()){
 				Wraper w = Wraper.getWraper(method.getReturnType());
-				String s = com.cynonix.proxy.stubgen.Common.getJustClassName(com.cynonix.proxy.stubgen.Common.getClassName(w.type));
+				String s = Common.getJustClassName(Common.getClassName(w.type));
 				// A primitive result is cast to its wrapper and unboxed, e.g.
 				// "((Integer)o).intValue()"; a null o throws and is turned into a RuntimeException
 				// by the catch-all.
 				src.println("(("+s+")o)."+w.unwraper.getName()+"();");				
 			}
 			else 
-				src.println("("+com.cynonix.proxy.stubgen.Common.getClassName(method.getReturnType())+")o;");
+				src.println("("+Common.getClassName(method.getReturnType())+")o;");
 		}
 		src.indentMinus();	
 		src.println("}");	
@@ -454,7 +446,7 @@ public class StubGen
 			System.exit(0);
 		
 		}
-		catch(com.cynonix.proxy.stubgen.StubGenException e){
+		catch(StubGenException e){
 			Log.error("[StubGen]: Exception durin Generation of stub "+className+" for interface "+intNames[0]+"." );
 			Log.error(Helper.getStackTrace(e));
 			System.exit(1);

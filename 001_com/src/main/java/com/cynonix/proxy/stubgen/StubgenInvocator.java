@@ -44,7 +44,7 @@ public class StubgenInvocator
 
 		// The stub name is derived from the handler's interface names, which must match the name
 		// StubGen would give them.
-		String proxyClassName = com.cynonix.proxy.stubgen.Common.getStubClassName(baseHandler.getInterfaceNames());
+		String proxyClassName = Common.getStubClassName(baseHandler.getInterfaceNames());
 
 		Object proxy = null;
 		try {
@@ -57,7 +57,7 @@ public class StubgenInvocator
 		}
 		catch(Throwable e){
 			// Any failure, including a missing stub class, is reported only by its message.
-			throw new com.cynonix.proxy.TunnelException(e.getMessage());
+			throw new TunnelException(e.getMessage());
 		}
 		
 		return proxy;

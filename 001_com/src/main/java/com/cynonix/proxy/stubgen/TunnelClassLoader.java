@@ -61,8 +61,7 @@ extends ClassLoader {
   {
 	// Every request goes to findClass, which delegates to the parent loader before generating
 	// anything.
-	Class c=findClass(name);
-	return c;
+	return findClass(name);
   }
   
   /**
@@ -134,7 +133,7 @@ return classLoader.loadClass(className);
 	{
 		// The interface names are recovered from the stub class name, so the name must follow the
 		// format getStubClassName produces.
-		String[] interfaceNames = com.cynonix.proxy.stubgen.Common.getClassFromStub(className);
+		String[] interfaceNames = Common.getClassFromStub(className);
 		Proxyc proxyc = new Proxyc(interfaceNames,className, stubDir);
 		proxyc.generate();
 	}
@@ -144,7 +143,7 @@ return classLoader.loadClass(className);
 	 */
 	private boolean isPresent(String className)
 	{
-		Object obj = (Object)classHash.get(className);
+		Object obj = classHash.get(className);
 		if (obj != null)
 			return true;
 		return false;

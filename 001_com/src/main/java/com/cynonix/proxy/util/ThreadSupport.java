@@ -28,7 +28,7 @@ public abstract class ThreadSupport implements Runnable {
     // Busy-waits until run() clears isRunning, so stop must not be called from the worker thread
     // itself, or it spins forever.
     while (isRunning()) {
-      Thread.currentThread().yield();
+      Thread.yield();
     }
     Log.debug("[ThreadSupport] "+getClass().getName()+" stopped");
   }
@@ -40,7 +40,7 @@ public abstract class ThreadSupport implements Runnable {
       while (!isStopping)
       {
         body();
-        Thread.currentThread().yield();
+        Thread.yield();
       }
       thread = null;
       isRunning = false;

@@ -46,7 +46,6 @@ public class PerformanceApplet extends JApplet {
     int newIndex = 0;
     int oldIndex = 0;
 
-    boolean replaced = false;
     StringBuffer res = new StringBuffer("");
 
     while(true) {
@@ -222,9 +221,6 @@ public class PerformanceApplet extends JApplet {
    * Called when "Test" button pressed.
    */
   String action() {
-    boolean isFine = true;
-    String s="";
-
     try {
       // Only the upper limit is checked; zero or negative loops pass through and run no calls.
       client.loops = Integer.parseInt(numberOfLoops.getText().trim());

@@ -1,7 +1,5 @@
 package com.cynonix.samples.ejb.test;
 
-import com.cynonix.samples.interfaces.ITest;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.util.Vector;
@@ -89,7 +87,7 @@ public class PerformanceClient extends SessionClient implements Runnable {
     long t = System.currentTimeMillis();
     for(int i=0; i<loops; i++) {
       long tt = System.currentTimeMillis();
-      ((ITest)session).echoBytes(buf);
+      session.echoBytes(buf);
       // Millisecond difference converted to seconds, e.g. 250 ms gives 0.25.
       float d = (float)((System.currentTimeMillis() - tt)/1000.0);
       // loop stays at zero until the first call completes, so the first measurement always sets

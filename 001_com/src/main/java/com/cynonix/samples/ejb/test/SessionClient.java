@@ -1,13 +1,10 @@
 package com.cynonix.samples.ejb.test;
 
-import com.cynonix.samples.interfaces.ITest;
-
 import java.security.Provider;
 import java.security.Security;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.ejb.EJBObject;
 import javax.naming.InitialContext;
 
 /**
@@ -63,7 +60,7 @@ public class SessionClient {
     ISessionHome sessionHome = (ISessionHome)context.lookup("TestSessionBean");
     // The context is closed after lookup; the home stub is still used to create the bean.
     context.close();
-    session = (ISession)sessionHome.create();
+    session = sessionHome.create();
     // Set only after create succeeds, so a failed init leaves the client uninitialized.
     isInitialized = true;
   }
@@ -72,7 +69,7 @@ public class SessionClient {
    * Steps of the test. Shows Server Time.
    */
   public void test() throws Exception {
-    time = ((ITest)session).getServerTime();
+    time = session.getServerTime();
     System.out.println("\r\n<<<<<< Server Time: " + new Date(time) + " >>>>>\r\n");
   }
 
@@ -83,7 +80,7 @@ public class SessionClient {
     // Cleared before remove, so the client counts as destroyed even if remove fails.
     isInitialized = false;
     // Failures are swallowed so destroy never throws to callers such as the applet's stop.
-    try { ((EJBObject)session).remove();
+    try { session.remove();
     } catch(Exception e) {}
   }
 

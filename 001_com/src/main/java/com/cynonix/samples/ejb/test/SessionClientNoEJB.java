@@ -4,7 +4,6 @@ import com.cynonix.proxy.Marshalable;
 import com.cynonix.proxy.Tunnel;
 import com.cynonix.proxy.TunnelInvocationHandler;
 import com.cynonix.proxy.Tunnelizable;
-import com.cynonix.samples.interfaces.ITest;
 
 import java.security.Provider;
 import java.security.Security;
@@ -51,7 +50,7 @@ public class SessionClientNoEJB {
   }
 
   public void test() throws Exception {
-    time = ((ITest)session).getServerTime();
+    time = session.getServerTime();
     System.out.println("\r\n<<<<<< Server Time: " + new Date(time) + " >>>>>\r\n");
   }
 
