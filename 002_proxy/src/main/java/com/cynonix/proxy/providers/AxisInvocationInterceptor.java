@@ -2,6 +2,7 @@ package com.cynonix.proxy.providers;
 
 import com.cynonix.proxy.DefaultServerInvocationInterceptor;
 import com.cynonix.proxy.Log;
+import com.cynonix.samples.interfaces.ITestCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,22 +18,13 @@ import org.apache.axis.client.Service;
  * <br> Registers the object serializers before invocations on Axis stubs.
  */
 public class AxisInvocationInterceptor extends DefaultServerInvocationInterceptor {
-	static Class iTestCallbackClass;
-
 	public Object invoke(long sessionId, Object obj, Method method, Object[] args) throws InvocationTargetException {
 		Log.debug("[AxisInvocationInterceptor]: invoke: " + method.toString() + " sessionId=" + sessionId);
 		if(obj.getClass().getSuperclass().getName().equals("org.apache.axis.client.Stub")) {
 			// register serializer
 			TypeMapping tm = new MessageContext(new Service().getEngine()).getTypeMapping();
-			tm.register( iTestCallbackClass == null ? (iTestCallbackClass = classForName("com.cynonix.samples.interfaces.ITestCallback")) : iTestCallbackClass, new QName("urn:JProxy", "ITestCallback"), new AxisObjectSerializerFactory(), new AxisObjectDeserializerFactory());
+			tm.register( ITestCallback.class, new QName("urn:JProxy", "ITestCallback"), new AxisObjectSerializerFactory(), new AxisObjectDeserializerFactory());
 		}
 		return super.invoke(sessionId, obj, method, args);
-	}
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

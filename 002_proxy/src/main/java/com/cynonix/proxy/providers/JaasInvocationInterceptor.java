@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -48,7 +49,6 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 	static HashMap	logins = null;
 	LoginData loginData = null;
 	InvokeData data = null;
-	static Class initialContextClass;
 
 	// detect AS type to be able to use SecurityAssociation for JBoss
 	static {
@@ -121,7 +121,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 	}
 	public Object construct(long sessionId, Constructor constr, Object[] args) throws InvocationTargetException {
 		doSync(new InvokeData(CONSTRUCT, sessionId, null, null, constr, args));
-		if( (initialContextClass==null ? ( initialContextClass = classForName("javax.naming.InitialContext") ) : initialContextClass).isAssignableFrom(data.constructor.getDeclaringClass()) ) {
+		if( InitialContext.class.isAssignableFrom(data.constructor.getDeclaringClass()) ) {
 			if (data.arguments.length == 1) {
 				Hashtable env = (Hashtable)data.arguments[0];
             	if(env!=null) {
@@ -200,8 +200,8 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 					try {
 						StubHelper.invoke("weblogic.security.Security", "runAs",
 								new Class[] {
-									subjectClass==null ? ( subjectClass = classForName("javax.security.auth.Subject")) : subjectClass, 
-									privilegedActionClass==null ? ( privilegedActionClass = classForName("java.security.PrivilegedAction")) : privilegedActionClass 
+									Subject.class, 
+									PrivilegedAction.class 
 								},
 								new Object[] {
 									loginData.loginContext.getSubject(), this
@@ -218,13 +218,13 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 							String credential = (String) loginData.env.get("java.naming.security.credentials");
 
 							StubHelper.invoke("org.jboss.security.SecurityAssociation", "setSubject",
-									new Class[] { subjectClass==null ? ( subjectClass = classForName("javax.security.auth.Subject")) : subjectClass },
+									new Class[] { Subject.class },
 									new Object[] { subject } );
 							StubHelper.invoke("org.jboss.security.SecurityAssociation", "setPrincipal",
-									new Class[] { principalClass==null ? ( principalClass = classForName("java.security.Principal")) : principalClass },
+									new Class[] { Principal.class },
 									new Object[] { principals[0] } );
 							StubHelper.invoke("org.jboss.security.SecurityAssociation", "setCredential",
-									new Class[] { objectClass==null ? ( objectClass = classForName("java.lang.Object")) : objectClass },
+									new Class[] { Object.class },
 									new Object[] { credential } );
 
 						} catch (Throwable t) {
@@ -295,14 +295,5 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 				}
 			}
         }		
-	}
-
-	static Class subjectClass, privilegedActionClass, principalClass, objectClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 /**
@@ -20,11 +21,10 @@ import javax.naming.NamingException;
  */
 public class OrionInvocationInterceptor implements IServerInvocationInterceptor {
 	static Hashtable envs = new Hashtable();
-	static Class initialContextClass;
 
 	public Object construct(long sessionId, Constructor constr, Object[] args) throws InvocationTargetException {
 		Log.debug("[OrionInvocationInterceptor]: construct: " + constr.toString() + " sessionId=" + sessionId);
-		if( (initialContextClass==null ? ( initialContextClass = classForName("javax.naming.InitialContext") ) : initialContextClass).isAssignableFrom(constr.getDeclaringClass()) && args.length == 1) {
+		if( InitialContext.class.isAssignableFrom(constr.getDeclaringClass()) && args.length == 1) {
             envs.put(new Long(sessionId), args[0]);
             try {
 				Object res = constr.newInstance(args);
@@ -68,13 +68,6 @@ public class OrionInvocationInterceptor implements IServerInvocationInterceptor 
 		for(int i = 0; i < sessionIds.size(); i++) {
 			Log.debug("[OrionInvocationInterceptor]: destroy: sessionId=" + ((Long)sessionIds.elementAt(i)).longValue());
 			envs.remove(sessionIds.elementAt(i));
-		}
-	}
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

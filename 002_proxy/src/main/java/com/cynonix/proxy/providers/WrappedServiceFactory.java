@@ -61,7 +61,7 @@ public class WrappedServiceFactory extends ServiceFactory implements Serializabl
 
             try {
 
-                bus = StubHelper.invoke ("com.iona.jbus.Bus", "init", new Class[] {classForName("[Ljava.lang.String;")}, new Object[] {args});
+                bus = StubHelper.invoke ("com.iona.jbus.Bus", "init", new Class[] {String[].class}, new Object[] {args});
             }
             catch (Throwable _t) {
 
@@ -104,15 +104,5 @@ public class WrappedServiceFactory extends ServiceFactory implements Serializabl
         }
 
         return result;
-    }
-
-    static Class classForName (String className) {
-
-        try {
-            return Class.forName(className);
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

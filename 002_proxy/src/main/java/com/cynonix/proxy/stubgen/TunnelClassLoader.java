@@ -29,7 +29,6 @@ public class TunnelClassLoader extends ClassLoader {
     public static URLClassLoader classLoader=null;
     public static String classpath = null;
     static final String defaultStubDir;
-    static Class tunnelClassLoaderClass;
     
     static {
         classLoader = createURLClassLoader();
@@ -254,17 +253,8 @@ public class TunnelClassLoader extends ClassLoader {
         // converts wildcard classpath to a list of jar and zip files from specified folders.
         classpath = getClasspath(classpath);
 
-        // The parent is the loader that loaded this class, and the Class object is cached after
-        // the first lookup.
-        ClassLoader parent = (tunnelClassLoaderClass==null ? (tunnelClassLoaderClass=classForName("com.cynonix.proxy.stubgen.TunnelClassLoader")) : tunnelClassLoaderClass).getClassLoader();
+        // The parent is the loader that loaded this class.
+        ClassLoader parent = TunnelClassLoader.class.getClassLoader();
         return TunnelClassLoader.createURLClassLoader(classpath, parent);
-    }
-
-    static Class classForName(String className) {
-        try {
-            return java.lang.Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
