@@ -22,10 +22,10 @@ public class AxisObjectDeserializer extends DeserializerImpl {
 	public AxisObjectDeserializer() {
 	}
 
-	public void characters(char[] chars, int start, int end) throws SAXException {
+	public void characters(char[] chars, int start, int length) throws SAXException {
 		if(buf == null)
 			buf = new StringBuffer();
-		buf.append(chars, start, end);
+		buf.append(chars, start, length);
 	}
 
 	public void onEndElement(String namespace, String localName, DeserializationContext context) throws SAXException {

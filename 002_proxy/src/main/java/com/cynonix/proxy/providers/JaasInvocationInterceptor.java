@@ -116,7 +116,7 @@ public class JaasInvocationInterceptor implements IServerInvocationInterceptor, 
 					break;
 				}
 			}
-			Thread.currentThread().yield();			
+			Thread.yield();			
 		}	
 	}
 	public Object construct(long sessionId, Constructor constr, Object[] args) throws InvocationTargetException {

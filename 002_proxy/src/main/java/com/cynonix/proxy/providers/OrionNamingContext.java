@@ -7,7 +7,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
-import javax.ejb.EJBHome;
 import javax.naming.Context;
 
 /**
@@ -28,12 +27,7 @@ public class OrionNamingContext implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		Log.debug("[OrionNamingContext]: Method: " + method.getName());
 		
-		Object res = StubHelper.invoke(context, method.getName(), method.getParameterTypes(), args);
-		if(method.getName().equals("lookup")) {
-			if (res instanceof EJBHome) {
-			}
-		} 
-        return res;
+		return StubHelper.invoke(context, method.getName(), method.getParameterTypes(), args);
 	}
 
 }

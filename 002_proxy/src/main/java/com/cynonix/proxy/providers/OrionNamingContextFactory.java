@@ -119,9 +119,6 @@ public class OrionNamingContextFactory implements InitialContextFactory, ObjectF
         
         if (u == null) return;
 
-        String password = (String) _env.get(Context.SECURITY_CREDENTIALS);
-        String principal = (String) _env.get(Context.SECURITY_PRINCIPAL);
-
         ThreadState _ts = ThreadState.getCurrentState();
         _ts.user = u;
 

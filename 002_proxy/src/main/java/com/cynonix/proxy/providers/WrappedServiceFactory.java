@@ -54,7 +54,7 @@ public class WrappedServiceFactory extends ServiceFactory implements Serializabl
 
                 int i=0;
                 while (st.hasMoreElements()) {
-                    args[i] = ((String) st.nextToken()).trim();
+                    args[i] = st.nextToken().trim();
                     i++;
                 }
             }

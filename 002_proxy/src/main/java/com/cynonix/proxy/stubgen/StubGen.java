@@ -7,7 +7,6 @@ import com.cynonix.proxy.Wraper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Vector;
 
 public class StubGen {
@@ -82,7 +81,6 @@ public class StubGen {
         justClassName = Common.getJustClassName(className);
         packageName = Common.getPackageName(className);
 
-        fileName =fileName+className+".java";
         // replace dots with file separators
         fileName=className.replace('.', File.separatorChar) + ".java";
         if (!dir.equals("")) {
@@ -116,12 +114,10 @@ public class StubGen {
 
         genMethods();
 
-        Vector v = new Vector();
         // Shared across all interfaces so that a method signature reached through several
         // interfaces is written only once.
         Vector methAlreadyGen = new Vector(); // methods already generated in stub
         for(int i=0; i<interfaceClasses.length; i++) {
-            v.addAll(Arrays.asList(interfaceClasses[i].getMethods()));
             genBussinessMethodsOfInt(interfaceClasses[i].getMethods(), interfaceClasses[i], methAlreadyGen);
         }
 

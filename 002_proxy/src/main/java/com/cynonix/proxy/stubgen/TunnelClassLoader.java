@@ -32,7 +32,7 @@ public class TunnelClassLoader extends ClassLoader {
     
     static {
         classLoader = createURLClassLoader();
-        defaultStubDir = (String)System.getProperty("java.io.tmpdir");
+        defaultStubDir = System.getProperty("java.io.tmpdir");
 
     }
 
