@@ -291,11 +291,8 @@ public class TunnelClassLoader extends ClassLoader
     for (int ci=0; ci < classPathEntries.length; ci++) {
       if (classPathEntries[ci].endsWith("*.jar") || classPathEntries[ci].endsWith("*.zip")) {
         
-        // Replace with filelist
-        String libPath = null;
-        
-        // Building dynamically classpath
-        libPath = classPathEntries[ci].substring(0, 
+        // Replace with filelist, building the classpath dynamically
+        String libPath = classPathEntries[ci].substring(0, 
             classPathEntries[ci].length()-"*.jar".length());
 
         String libPathDynCP = getClasspathForLibPath(libPath);
