@@ -1,7 +1,6 @@
 package com.cynonix.proxy;
 
 import java.lang.reflect.Method;
-import java.rmi.RemoteException;
 
 /**
  * FailoverTunnelInvocationInterceptor implements a strategy for automatic retrying calls to tunneled
